@@ -908,7 +908,9 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
        if (oldExtensions != null) {
           Enumeration e = oldExtensions.getExtensions().elements();
           while (e.hasMoreElements()) {
-             extensions.addExtension((X509Extension)e.nextElement());
+             X509Extension ext = (X509Extension)e.nextElement();
+             if (!extensions.hasExtension(ext.getType()))
+                extensions.addExtension(ext);
           }
        }
        resetAll();

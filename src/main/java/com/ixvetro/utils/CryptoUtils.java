@@ -1,5 +1,6 @@
 package com.ixvetro.utils;
 
+import com.ixvetro.ASN1.ASN1BitString;
 import com.ixvetro.ASN1.ASN1ConstructedInputStream;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1Sequence;
@@ -64,6 +65,8 @@ public class CryptoUtils {
         UnsyncByteArrayInputStream in = new UnsyncByteArrayInputStream(spki);
         ASN1ConstructedInputStream seq = new ASN1SequenceInputStream(in);
         AlgorithmIdentifier alg = new AlgorithmIdentifier(seq);
+        ASN1BitString.inputValue(seq);
+        seq.terminate();
         if (in.available() != 0)
             throw new InvalidInputException("Data after the SubjectPublicKeyInfo");
         if (!alg.equals(AlgID.rsaEncryption))
