@@ -117,7 +117,7 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 	Vector stringOrder = new Parser(dn).parse();
 	Vector v = new Vector();
 	for (int i = stringOrder.size() - 1; i >= 0; i--)
-	    v.addElement(sortRDN((Vector) stringOrder.elementAt(i)));
+	    v.addElement(new ASN1Set((Vector) stringOrder.elementAt(i)).elements());
 	build(v);
     }
 
@@ -220,43 +220,6 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 	contents = seq;
 	rdns = v;
 	name = null;
-    }
-
-    /**
-     * Sort the parts of a multi-valued RDN by their encodings, the order of a
-     * DER SET OF.
-     */
-    private static Vector sortRDN(Vector rdn) {
-	int n = rdn.size();
-	if (n < 2)
-	    return rdn;
-	ASN1Object[] parts = new ASN1Object[n];
-	byte[][] enc = new byte[n][];
-	for (int i = 0; i < n; i++) {
-	    parts[i] = (ASN1Object) rdn.elementAt(i);
-	    enc[i] = Utils.toBytes(parts[i]);
-	}
-	// insertion sort, the sets are small
-	for (int i = 1; i < n; i++) {
-	    for (int j = i; j > 0 && compare(enc[j - 1], enc[j]) > 0; j--) {
-		byte[] te = enc[j]; enc[j] = enc[j - 1]; enc[j - 1] = te;
-		ASN1Object tp = parts[j]; parts[j] = parts[j - 1]; parts[j - 1] = tp;
-	    }
-	}
-	Vector sorted = new Vector();
-	for (int i = 0; i < n; i++)
-	    sorted.addElement(parts[i]);
-	return sorted;
-    }
-
-    private static int compare(byte[] a, byte[] b) {
-	int n = Math.min(a.length, b.length);
-	for (int i = 0; i < n; i++) {
-	    int d = (a[i] & 0xff) - (b[i] & 0xff);
-	    if (d != 0)
-		return d;
-	}
-	return a.length - b.length;
     }
 
     private static void appendATAV(StringBuffer sb, AttributeTypeAndValue atav) {
