@@ -684,10 +684,10 @@ public class LDAPUtils {
 	attr = new BasicAttribute("certificateRevocationList;binary",
 				  Utils.toBytes(crl));
 	attrs.put(attr);
- 	// The authority revocation list is always a fresh CRL named after the certificate's issuer and
- 	// signed with casig; the crl argument is not used here.
+ 	// The authority revocation list is always a fresh CRL of the CA itself, signed with casig; the
+ 	// crl argument is not used here.
  	attr = new BasicAttribute("authorityRevocationList;binary",
- 			  	  Utils.toBytes(new CRL(cert.getIssuer(), casig)));
+ 			  	  Utils.toBytes(new CRL(cert.getSubject(), casig)));
 	attrs.put(attr);
 	// createSubcontext creates a new entry; under JNDI it fails if the name is already bound. The
 	// parent of the entry must already exist under ctx.
