@@ -585,7 +585,7 @@ public class CertificateServer implements Serializable {
      */
     public Enumeration getRequestsContaining(String subject, boolean caseSensitiveFlag) throws DatabaseException {
 
-        return certReqDB.getEntriesContaining(subject, caseSensitiveFlag);
+        return certReqDB.getEntriesContaining(subject, !caseSensitiveFlag);
     }
 
     /**
@@ -614,7 +614,7 @@ public class CertificateServer implements Serializable {
      */
     public Enumeration getRequestsContaining(int status, String subject, boolean caseSensitiveFlag) throws DatabaseException {
 
-        return certReqDB.getEntriesContaining(status, subject, caseSensitiveFlag);
+        return certReqDB.getEntriesContaining(status, subject, !caseSensitiveFlag);
     }
 
     /**
@@ -671,7 +671,7 @@ public class CertificateServer implements Serializable {
         throws DatabaseException {
 
         // Status 1 marks pending requests, the same code used by getPendingRequests.
-        return certReqDB.getEntriesContaining(1, subject, caseSensitiveFlag);
+        return certReqDB.getEntriesContaining(1, subject, !caseSensitiveFlag);
     }
 
     /**
@@ -976,7 +976,7 @@ public class CertificateServer implements Serializable {
     public Enumeration getCertEntriesContaining(String subject, boolean caseSensitiveFlag) 
         throws DatabaseException {
 
-        return certDB.getEntriesContaining(subject, caseSensitiveFlag);
+        return certDB.getEntriesContaining(subject, !caseSensitiveFlag);
     }
 
 
