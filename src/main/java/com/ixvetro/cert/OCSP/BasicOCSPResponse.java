@@ -297,6 +297,7 @@ public class BasicOCSPResponse extends ResponseInfo {
             sigCerts = new Vector();
         }
         sigCerts.addElement(cert);
+        resetContents();
     }
 
     /**

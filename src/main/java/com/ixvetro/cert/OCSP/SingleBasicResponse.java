@@ -193,7 +193,9 @@ public class SingleBasicResponse implements ASN1Object
         revTime = ASN1Date.inputValue(csis);
         // Revocation reason is optional; only the time is required inside the revoked SEQUENCE.
         if (csis.hasMoreData()) {
-          revReason = new CRLReason(csis);
+          ASN1ConstructedInputStream rsis = new ASN1ConstructedInputStream(csis, 0);
+          revReason = new CRLReason(rsis);
+          rsis.terminate();
         }
         else {
           revReason = null;
@@ -265,7 +267,7 @@ public class SingleBasicResponse implements ASN1Object
         throw new InvalidFormatException("The revocation date is missing");
       rinsec.addElement(new ASN1Date(revTime, true));
       if (revReason != null) {
-        rinsec.addElement(revReason);
+        rinsec.addElement(new ASN1GenericConstructed(revReason, 0));
       }
       resp.addElement(rinsec);
     }
