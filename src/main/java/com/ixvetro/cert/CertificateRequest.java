@@ -175,7 +175,8 @@ public class CertificateRequest
 	cris.terminate();
 
 	try {
-	    verifySignature();
+	    if (!verifySignature())
+		throw new IOException("Certificate request signature does not verify");
 	} catch (AuthenticationException e) {
 	    throw new IOException(e.toString());
 	}
