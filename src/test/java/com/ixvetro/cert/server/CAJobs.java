@@ -157,8 +157,8 @@ public abstract class CAJobs {
         CertificateRequest pkcs10 = new CertificateRequest(dn("Pkcs10"), userKeys);
         pkcs10.sign();
         SPKAC spkac;
-        try (InputStream in = getClass().getResourceAsStream("spkac.txt")) {
-            spkac = new SPKAC(new String(in.readAllBytes(), StandardCharsets.US_ASCII));
+        try (InputStream in = getClass().getResourceAsStream("/com/ixvetro/cert/spkac.der")) {
+            spkac = new SPKAC(in);
         }
         CertReqDBEntry entry = new CertReqDBEntry(dn("Entry"), userKeys.getPublic());
         entry.setAuthInfo("pin 1234");
