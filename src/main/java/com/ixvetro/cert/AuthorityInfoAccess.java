@@ -29,12 +29,6 @@ public class AuthorityInfoAccess implements ASN1Object {
     private Vector locations = new Vector();
 
     /**
-     * Construct an empty list of access descriptions.
-     */
-    public AuthorityInfoAccess() {
-    }
-
-    /**
      * Construct a list with one access description.
      *
      * @param method The access method
