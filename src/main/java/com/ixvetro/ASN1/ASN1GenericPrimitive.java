@@ -1,5 +1,7 @@
 package com.ixvetro.ASN1;
 
+import com.ixvetro.utils.Utils;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +57,7 @@ public class ASN1GenericPrimitive implements ASN1Object {
     public ASN1GenericPrimitive(ASN1Object v, int tag, int tagClass) {
         try {
             ASN1GenericPrimitive p = new ASN1GenericPrimitive(
-                new ByteArrayInputStream(ASN1Utils.toBytes(v)));
+                new ByteArrayInputStream(Utils.toBytes(v)));
             identifier = (tagClass << 6) | (p.identifier & ASN1Utils.CONSTRUCTED) | tag;
             contents = p.contents;
         } catch (IOException e) {

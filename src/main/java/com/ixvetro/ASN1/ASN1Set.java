@@ -1,5 +1,7 @@
 package com.ixvetro.ASN1;
 
+import com.ixvetro.utils.Utils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -56,7 +58,7 @@ public class ASN1Set extends ASN1Sequence {
         Vector v = new Vector(n);
         for (int i = 0; i < n; i++) {
             ASN1Object o = (ASN1Object)elements.elementAt(i);
-            byte[] b = ASN1Utils.toBytes(o);
+            byte[] b = Utils.toBytes(o);
             int j = v.size();
             while (j > 0 && compare(enc[j - 1], b) > 0) {
                 enc[j] = enc[j - 1];

@@ -165,17 +165,4 @@ public class ASN1Utils {
         }
         return bos.toByteArray();
     }
-
-    /**
-     * The DER encoding of an object.
-     */
-    static byte[] toBytes(ASN1Object o) {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try {
-            o.output(bos);
-        } catch (IOException e) {
-            throw new IllegalStateException(e.toString());
-        }
-        return bos.toByteArray();
-    }
 }
