@@ -250,9 +250,10 @@ public class BasicOCSPResponse extends ResponseInfo {
        @param key the private key
     */
     public void sign(PrivateKey key) throws SignatureException {
-        // The date goes into the to-be-signed sequence when tbsResponse builds it. A cached
-        // sequence keeps the date it was built with.
+        // The date goes into the to-be-signed sequence when tbsResponse builds it, so a cached
+        // sequence is dropped.
         producedAt = new Date();
+        reset();
         Signature sig = Signature.getInstance(key);
         sig.setDocument(Utils.toBytes(tbsResponse()));
         sigAlgID = sig.getAlgID();
@@ -269,6 +270,7 @@ public class BasicOCSPResponse extends ResponseInfo {
     */
     public void sign(PrivateKey key, AlgorithmIdentifier alg) throws SignatureException {
         producedAt = new Date();
+        reset();
         try {
             Signature sig = Signature.getInstance(alg);
             sig.setPrivateKey(key);

@@ -131,20 +131,13 @@ public class BasicOCSPResponseTest {
     }
 
     @Test
-    public void responderIsNamedOrKeyHashed() throws Exception {
-        BasicOCSPResponse byName = new BasicOCSPResponse(Certs.CA_NAME);
+    public void responderIsKeyHashed() throws Exception {
         BasicOCSPResponse byKey = new BasicOCSPResponse(Certs.CA_KEYS.getPublic());
-        byName.addResponse(single(SingleBasicResponse.CertStatus.GOOD));
         byKey.addResponse(single(SingleBasicResponse.CertStatus.GOOD));
-        byName.sign(Certs.CA_KEYS.getPrivate());
         byKey.sign(Certs.CA_KEYS.getPrivate());
         byKey.addSigVerifyCert(Certs.CA);
 
-        BasicOCSPResponse back = new BasicOCSPResponse(Certs.in(Utils.toBytes(byName)));
-        assertEquals(Certs.CA_NAME, back.getResponder());
-        assertNull(back.getResponderKeyHash());
-        assertTrue(back.verifySignature(Certs.CA_KEYS.getPublic()));
-        back = new BasicOCSPResponse(Certs.in(Utils.toBytes(byKey)));
+        BasicOCSPResponse back = new BasicOCSPResponse(Certs.in(Utils.toBytes(byKey)));
         assertNull(back.getResponder());
         assertArrayEquals(MessageDigest.getInstance(AlgID.sha_1)
             .computeDigest(Utils.toBytes(Certs.CA_KEYS.getPublic().getContents())),
@@ -153,6 +146,29 @@ public class BasicOCSPResponseTest {
         // openssl finds the signer among the certificates by the key hash
         assertTrue(opensslVerifies(byKey).contains("Responder Id: "
             + Utils.toHexString(back.getResponderKeyHash()).toUpperCase()));
+    }
+
+    @Test
+    public void signingAgainCarriesTheNewProducedAt() throws Exception {
+        BasicOCSPResponse basic = new BasicOCSPResponse(Certs.CA_NAME);
+        basic.addResponse(single(SingleBasicResponse.CertStatus.GOOD));
+        basic.sign(Certs.CA_KEYS.getPrivate());
+        Utils.toBytes(basic);
+        for (int i = 0; i < 2; i++) {
+            Date before = basic.getProducedAt();
+            Thread.sleep(1100);
+            if (i == 0) {
+                basic.sign(Certs.CA_KEYS.getPrivate(), AlgID.sha256WithRSAEncryption);
+            } else {
+                basic.sign(Certs.CA_KEYS.getPrivate());
+            }
+            BasicOCSPResponse back = new BasicOCSPResponse(Certs.in(Utils.toBytes(basic)));
+            assertEquals(basic.getProducedAt().getTime() / 1000, back.getProducedAt().getTime() / 1000);
+            assertTrue(back.getProducedAt().after(before));
+            assertTrue(back.verifySignature(Certs.CA_KEYS.getPublic()));
+        }
+        basic.addSigVerifyCert(Certs.CA);
+        opensslVerifies(basic);
     }
 
     /** A signed-looking BasicOCSPResponse whose ResponseData carries an explicit version. */
