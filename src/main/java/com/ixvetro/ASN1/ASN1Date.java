@@ -44,23 +44,7 @@ public class ASN1Date extends ASN1GenericPrimitive {
         if (identifier != 23 && identifier != 24)
             throw new ASN1FormatException("Expected a time, got identifier " + identifier);
         String s = new String(contents, "ISO-8859-1");
-        String zone = "+0000";
-        int z = s.length();
-        if (s.endsWith("Z")) {
-            z--;
-        } else if (z > 5 && (s.charAt(z - 5) == '+' || s.charAt(z - 5) == '-')) {
-            zone = s.substring(z - 5);
-            z -= 5;
-        }
-        String t = s.substring(0, z);
-        String fraction = "";
-        int dot = t.indexOf('.');
-        if (dot < 0)
-            dot = t.indexOf(',');
-        if (dot >= 0) {
-            fraction = t.substring(dot + 1);
-            t = t.substring(0, dot);
-        }
+        String t = s.endsWith("Z") ? s.substring(0, s.length() - 1) : s;
         try {
             if (identifier == 23) {
                 int yy = Integer.parseInt(t.substring(0, 2));
@@ -70,10 +54,7 @@ public class ASN1Date extends ASN1GenericPrimitive {
                 t += "00";
             if (t.length() != 14)
                 throw new ASN1FormatException("Bad time " + s);
-            long ms = format("yyyyMMddHHmmssZ").parse(t + zone).getTime();
-            if (fraction.length() > 0)
-                ms += Math.round(Double.parseDouble("0." + fraction) * 1000);
-            date = new Date(ms);
+            date = format("yyyyMMddHHmmss").parse(t);
         } catch (ParseException e) {
             throw new ASN1FormatException("Bad time " + s);
         } catch (RuntimeException e) {

@@ -97,20 +97,6 @@ public class ASN1GenericPrimitive implements ASN1Object {
                                           + ", got identifier " + identifier);
     }
 
-    /**
-     * The tag number.
-     */
-    public int getTag() {
-        return identifier & 0x1f;
-    }
-
-    /**
-     * The contents octets.
-     */
-    public byte[] getContents() {
-        return contents;
-    }
-
     public void output(OutputStream os) throws IOException {
         ASN1Utils.writeHeader(os, identifier, contents.length);
         os.write(contents);
@@ -125,7 +111,7 @@ public class ASN1GenericPrimitive implements ASN1Object {
             return false;
         ASN1GenericPrimitive p = (ASN1GenericPrimitive)o;
         return identifier == p.identifier
-            && java.util.Arrays.equals(contents, p.contents);
+            && Utils.areEqual(contents, p.contents);
     }
 
     public int hashCode() {
@@ -134,9 +120,7 @@ public class ASN1GenericPrimitive implements ASN1Object {
 
     public String toString() {
         StringBuffer sb = new StringBuffer("[");
-        sb.append(identifier).append("] ");
-        for (int i = 0; i < contents.length; i++)
-            sb.append(Integer.toHexString((contents[i] & 0xff) | 0x100).substring(1));
+        sb.append(identifier).append("] ").append(Utils.toHexString(contents));
         return sb.toString();
     }
 }

@@ -99,20 +99,6 @@ public class ASN1Sequence implements ASN1Object {
     }
 
     /**
-     * Number of elements.
-     */
-    public int size() {
-        return elements().size();
-    }
-
-    /**
-     * The element at an index.
-     */
-    public ASN1Object elementAt(int i) {
-        return (ASN1Object)elements().elementAt(i);
-    }
-
-    /**
      * The elements in the order they are written.
      */
     protected Vector outputOrder() {

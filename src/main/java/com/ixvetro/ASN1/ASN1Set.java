@@ -13,13 +13,6 @@ import java.util.Vector;
 public class ASN1Set extends ASN1Sequence {
 
     /**
-     * An empty set.
-     */
-    public ASN1Set() {
-        this(new Vector());
-    }
-
-    /**
      * A set of the elements given.
      *
      * @param v Vector of ASN1Object.
@@ -42,11 +35,6 @@ public class ASN1Set extends ASN1Sequence {
     public Vector elements() {
         Vector v = super.elements();
         return encoding != null ? v : outputOrder();
-    }
-
-    public void addElement(ASN1Object o) {
-        super.elements().addElement(o);
-        encoding = null;
     }
 
     /**

@@ -20,8 +20,7 @@ import java.util.Vector;
  *     accessMethod     OBJECT IDENTIFIER,
  *     accessLocation   GeneralName }
  * </pre>
- * Access methods are for example {@link PKIX#id_ad_ocsp} and
- * {@link PKIX#id_ad_caIssuers}.
+ * Access methods are for example {@link PKIX#id_ad_ocsp}.
  */
 public class AuthorityInfoAccess implements ASN1Object {
 

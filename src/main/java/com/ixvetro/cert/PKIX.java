@@ -12,9 +12,6 @@ public interface PKIX {
     public static final ASN1ObjectID id_pkix =
 	new ASN1ObjectID("1.3.6.1.5.5.7");
 
-    /** id-pe, the private certificate extensions: 1.3.6.1.5.5.7.1 */
-    public static final ASN1ObjectID id_pe = new ASN1ObjectID(id_pkix, 1);
-
     /** id-kp, the extended key purposes: 1.3.6.1.5.5.7.3 */
     public static final ASN1ObjectID id_kp = new ASN1ObjectID(id_pkix, 3);
 
@@ -23,14 +20,6 @@ public interface PKIX {
 
     /** id-ad-ocsp: 1.3.6.1.5.5.7.48.1 */
     public static final ASN1ObjectID id_ad_ocsp = new ASN1ObjectID(id_ad, 1);
-
-    /** id-ad-caIssuers: 1.3.6.1.5.5.7.48.2 */
-    public static final ASN1ObjectID id_ad_caIssuers =
-	new ASN1ObjectID(id_ad, 2);
-
-    /** id-pe-authorityInfoAccess: 1.3.6.1.5.5.7.1.1 */
-    public static final ASN1ObjectID id_pe_authorityInfoAccess =
-	new ASN1ObjectID(id_pe, 1);
 
     /** id-ce, the standard certificate extensions: 2.5.29 */
     public static final ASN1ObjectID id_ce = new ASN1ObjectID("2.5.29");

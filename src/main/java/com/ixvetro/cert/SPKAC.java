@@ -12,8 +12,6 @@ import com.ixvetro.crypto.InvalidKeyException;
 import com.ixvetro.crypto.PublicKey;
 import com.ixvetro.crypto.Signature;
 import com.ixvetro.utils.CryptoUtils;
-import com.ixvetro.utils.InvalidInputException;
-import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
@@ -42,7 +40,6 @@ public class SPKAC {
     private byte[] sigBytes;
 
     private PublicKey pubKey;
-    private String challenge;
 
     /**
      * Construct an SPKAC from its DER encoding.
@@ -54,50 +51,6 @@ public class SPKAC {
      */
     public SPKAC(InputStream is) throws IOException {
 	input(is);
-    }
-
-    /**
-     * Construct an SPKAC from its DER encoding.
-     *
-     * @param der The DER encoding
-     *
-     * @exception IOException if the encoding is invalid or the signature
-     *   does not verify
-     */
-    public SPKAC(byte[] der) throws IOException {
-	this(new UnsyncByteArrayInputStream(der));
-    }
-
-    /**
-     * Construct an SPKAC from the base64 of its DER encoding, as
-     * <code>openssl spkac</code> and the keygen element give it. A leading
-     * "SPKAC=" and any white space are ignored.
-     *
-     * @param base64 The base64 encoded SPKAC
-     *
-     * @exception IOException if the encoding is invalid or the signature
-     *   does not verify
-     */
-    public SPKAC(String base64) throws IOException {
-	this(decodeBase64(base64));
-    }
-
-    private static byte[] decodeBase64(String s) throws IOException {
-	if (s == null)
-	    throw new InvalidInputException("null SPKAC");
-	s = s.trim();
-	if (s.startsWith("SPKAC="))
-	    s = s.substring(6);
-	StringBuffer sb = new StringBuffer();
-	for (int i = 0; i < s.length(); i++) {
-	    char c = s.charAt(i);
-	    if (!Character.isWhitespace(c))
-		sb.append(c);
-	}
-	byte[] der = Utils.fromBase64(sb.toString());
-	if (der == null)
-	    throw new InvalidInputException("Invalid base64 in SPKAC");
-	return der;
     }
 
     /**
@@ -117,7 +70,7 @@ public class SPKAC {
 	ASN1ConstructedInputStream pkac =
 	    new ASN1SequenceInputStream(Utils.toStream(publicKeyAndChallenge));
 	pubKey = CryptoUtils.inputSPKI(pkac);
-	challenge = new ASN1String(pkac).getValue();
+	new ASN1String(pkac); // the challenge
 	pkac.terminate();
 
 	boolean ok;
@@ -155,20 +108,5 @@ public class SPKAC {
      */
     public PublicKey getPublicKey() {
 	return pubKey;
-    }
-
-    /**
-     * Return the challenge.
-     */
-    public String getChallenge() {
-	return challenge;
-    }
-
-    /**
-     * Return a printable form of the SPKAC.
-     */
-    public String toString() {
-	return new StringBuffer("{ pubKey = ").append(pubKey)
-	    .append(", challenge = ").append(challenge).append(" }").toString();
     }
 }

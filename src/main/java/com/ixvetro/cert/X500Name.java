@@ -33,7 +33,7 @@ import java.util.Vector;
  * The string form is that of LDAP (RFC 4514), the most specific RDN first:
  * <code>CN=Alice,O=Example,C=US</code> is encoded as the RDNs C, O and CN, in
  * this order. The attribute types CN, C, L, ST, O, OU, STREET, DC, UID,
- * SERIALNUMBER and EMAILADDRESS (also E) are known by name; any other type is
+ * SERIALNUMBER and EMAILADDRESS are known by name; any other type is
  * written as a dotted object identifier.
  * <P>
  * A name read from its DER encoding keeps the values as read, and re-encodes
@@ -80,8 +80,6 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 	addKeyword("UID", UID);
 	addKeyword("SERIALNUMBER", SERIALNUMBER);
 	addKeyword("EMAILADDRESS", EMAILADDRESS);
-	// accepted when parsing only
-	keywordToOID.put("E", EMAILADDRESS);
     }
 
     private static void addKeyword(String keyword, String oid) {
@@ -232,7 +230,7 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 	    appendEscaped(sb, ((ASN1String) value).getValue());
 	} else {
 	    sb.append('#');
-	    appendHex(sb, Utils.toBytes(value));
+	    sb.append(Utils.toHexString(Utils.toBytes(value)));
 	}
     }
 
@@ -246,19 +244,10 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 		(i == len - 1 && c == ' ')) {
 		sb.append('\\').append(c);
 	    } else if (c < 0x20 || c == 0x7f) {
-		sb.append('\\');
-		appendHex(sb, new byte[] { (byte) c });
+		sb.append('\\').append(Utils.toHexString(new byte[] { (byte) c }));
 	    } else {
 		sb.append(c);
 	    }
-	}
-    }
-
-    private static final String HEX = "0123456789ABCDEF";
-
-    private static void appendHex(StringBuffer sb, byte[] b) {
-	for (int i = 0; i < b.length; i++) {
-	    sb.append(HEX.charAt((b[i] >> 4) & 0xf)).append(HEX.charAt(b[i] & 0xf));
 	}
     }
 
@@ -307,7 +296,7 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 		    return result;
 		}
 		char c = s.charAt(pos++);
-		if (c == ',' || c == ';') {
+		if (c == ',') {
 		    result.addElement(rdn);
 		    rdn = new Vector();
 		} else if (c != '+') {
@@ -331,11 +320,7 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 		pos++;
 		value = parseHexValue();
 	    } else {
-		String text;
-		if (pos < s.length() && s.charAt(pos) == '"')
-		    text = parseQuoted();
-		else
-		    text = parseString();
+		String text = parseString();
 		value = new ASN1String(text, tagFor(oid, text));
 	    }
 	    return new AttributeTypeAndValue(new ASN1ObjectID(oid), value);
@@ -344,8 +329,6 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 	private String typeToOID(String type) {
 	    if (type.length() == 0)
 		throw error("missing attribute type");
-	    if (type.startsWith("OID.") || type.startsWith("oid."))
-		type = type.substring(4);
 	    char first = type.charAt(0);
 	    if (first >= '0' && first <= '9') {
 		if (!isDottedOID(type))
@@ -379,33 +362,13 @@ public class X500Name implements ASN1Object, Entity, Serializable {
 	    }
 	}
 
-	private String parseQuoted() {
-	    pos++; // opening quote
-	    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-	    while (true) {
-		if (pos >= s.length())
-		    throw error("missing closing quote");
-		char c = s.charAt(pos);
-		if (c == '"') {
-		    pos++;
-		    break;
-		}
-		if (c == '\\') {
-		    parseEscape(buf);
-		} else {
-		    appendUTF8(buf);
-		}
-	    }
-	    return decodeUTF8(buf.toByteArray(), buf.size());
-	}
-
 	private String parseString() {
 	    ByteArrayOutputStream buf = new ByteArrayOutputStream();
 	    // bytes up to the last character that is not an unescaped space
 	    int significant = 0;
 	    while (pos < s.length()) {
 		char c = s.charAt(pos);
-		if (c == ',' || c == '+' || c == ';')
+		if (c == ',' || c == '+')
 		    break;
 		if (c == '\\') {
 		    parseEscape(buf);

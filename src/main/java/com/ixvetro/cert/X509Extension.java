@@ -7,6 +7,7 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.ASN1.ASN1OctetString;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
+import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -158,14 +159,8 @@ public class X509Extension implements ASN1Object {
 	    .append(", critical = ")
 	    .append(critical)
 	    .append(", value = ");
-	if (value != null) {
-	    for (int i = 0; i < value.length; i++) {
-		int b = value[i] & 0xff;
-		sb.append(HEX.charAt(b >> 4)).append(HEX.charAt(b & 0xf));
-	    }
-	}
+	if (value != null)
+	    sb.append(Utils.toHexString(value));
 	return sb.append("}").toString();
     }
-
-    private static final String HEX = "0123456789abcdef";
 }

@@ -11,7 +11,6 @@ import com.ixvetro.ASN1.ASN1Utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Hashtable;
 
 /**
  * An X.509 AlgorithmIdentifier:
@@ -26,37 +25,48 @@ import java.util.Hashtable;
  */
 public class AlgorithmIdentifier implements ASN1Object {
 
-    /** Readable names of the known OIDs, keyed by dotted string. */
-    private static Hashtable names = new Hashtable();
-
-    static {
-        names.put("1.2.840.113549.1.1.1", "rsaEncryption");
-        names.put("1.2.840.113549.1.1.4", "md5WithRSAEncryption");
-        names.put("1.2.840.113549.1.1.5", "sha1WithRSAEncryption");
-        names.put("1.2.840.113549.1.1.11", "sha256WithRSAEncryption");
-        names.put("1.2.840.113549.2.5", "md5");
-        names.put("1.3.14.3.2.26", "sha1");
-        names.put("2.16.840.1.101.3.4.2.1", "sha256");
-    }
-
     private ASN1ObjectID oid;
 
     /** The parameters, or null when absent. */
     private ASN1Object params;
 
+    /** The readable name of an AlgID constant, else null. */
+    private String name;
+
+    /**
+     * Creates one of the AlgID constants, with NULL parameters.
+     *
+     * @param dotted the algorithm's object identifier
+     * @param name the algorithm's readable name
+     */
+    AlgorithmIdentifier(String dotted, String name) {
+        oid = new ASN1ObjectID(dotted);
+        params = new ASN1Null();
+        this.name = name;
+    }
+
     /**
      * Creates an identifier for an algorithm.  The RSA and digest
-     * algorithms get NULL parameters, as their specifications require;
-     * any other OID gets none.
+     * algorithms of AlgID get NULL parameters, as their specifications
+     * require; any other OID gets none.
      *
      * @param oid the algorithm's object identifier
      */
     public AlgorithmIdentifier(ASN1ObjectID oid) {
         this.oid = oid;
-        if (names.containsKey(oid.toStringCompact()))
+        if (known(oid) != null)
             params = new ASN1Null();
         else
             params = null;
+    }
+
+    /** The AlgID constant with this OID, or null. */
+    private static AlgorithmIdentifier known(ASN1ObjectID oid) {
+        for (int i = 0; i < AlgID.all.length; i++) {
+            if (AlgID.all[i].oid.equals(oid))
+                return AlgID.all[i];
+        }
+        return null;
     }
 
     /**
@@ -150,9 +160,9 @@ public class AlgorithmIdentifier implements ASN1Object {
      */
     public String toString() {
         String dotted = oid.toStringCompact();
-        String name = (String) names.get(dotted);
-        if (name == null)
+        AlgorithmIdentifier k = known(oid);
+        if (k == null)
             return dotted;
-        return name + " (" + dotted + ")";
+        return k.name + " (" + dotted + ")";
     }
 }

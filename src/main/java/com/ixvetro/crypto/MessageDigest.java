@@ -40,12 +40,11 @@ public class MessageDigest {
         throws AlgorithmIdentifierException {
         if (alg == null)
             throw new AlgorithmIdentifierException("No digest algorithm");
-        String oid = alg.getOID().toStringCompact();
-        if (oid.equals("1.2.840.113549.2.5"))
+        if (alg.equals(AlgID.md5))
             return new MD5();
-        if (oid.equals("1.3.14.3.2.26"))
+        if (alg.equals(AlgID.sha_1))
             return new MessageDigest("SHA-1");
-        if (oid.equals("2.16.840.1.101.3.4.2.1"))
+        if (alg.equals(AlgID.sha256))
             return new MessageDigest("SHA-256");
         throw new AlgorithmIdentifierException("Unsupported digest algorithm " + alg);
     }

@@ -79,31 +79,6 @@ public class PublicKey implements Serializable {
     }
 
     /**
-     * Two public keys are equal when their encodings are.
-     *
-     * @param o the object compared with
-     * @return true if <code>o</code> is the same key
-     */
-    public boolean equals(Object o) {
-        if (!(o instanceof PublicKey))
-            return false;
-        return java.util.Arrays.equals(getEncoded(), ((PublicKey) o).getEncoded());
-    }
-
-    /**
-     * Returns a hash code of the encoding.
-     *
-     * @return the hash code
-     */
-    public int hashCode() {
-        byte[] enc = getEncoded();
-        int h = 0;
-        for (int i = 0; i < enc.length; i++)
-            h = 31 * h + enc[i];
-        return h;
-    }
-
-    /**
      * Describes the key: algorithm, size and, for RSA, the public exponent.
      *
      * @return the description

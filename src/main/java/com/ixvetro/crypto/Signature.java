@@ -75,13 +75,12 @@ public class Signature {
     public void setAlgID(AlgorithmIdentifier alg) throws AlgorithmIdentifierException {
         if (alg == null)
             return;
-        String oid = alg.getOID().toStringCompact();
         String name;
-        if (oid.equals("1.2.840.113549.1.1.11"))
+        if (alg.equals(AlgID.sha256WithRSAEncryption))
             name = "SHA256withRSA";
-        else if (oid.equals("1.2.840.113549.1.1.5"))
+        else if (alg.equals(AlgID.sha1WithRSAEncryption))
             name = "SHA1withRSA";
-        else if (oid.equals("1.2.840.113549.1.1.4"))
+        else if (alg.equals(AlgID.md5WithRSAEncryption))
             name = "MD5withRSA";
         else
             throw new AlgorithmIdentifierException("Unsupported signature algorithm " + alg);

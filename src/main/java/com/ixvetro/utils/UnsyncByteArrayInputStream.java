@@ -11,7 +11,6 @@ public class UnsyncByteArrayInputStream extends InputStream {
 
     private byte[] buf;
     private int pos;
-    private int mark;
 
     /**
      * Creates a stream reading the whole array.
@@ -21,7 +20,6 @@ public class UnsyncByteArrayInputStream extends InputStream {
     public UnsyncByteArrayInputStream(byte[] buf) {
         this.buf = buf;
         pos = 0;
-        mark = 0;
     }
 
     /**
@@ -57,50 +55,11 @@ public class UnsyncByteArrayInputStream extends InputStream {
     }
 
     /**
-     * Skips bytes.
-     *
-     * @param n the number of bytes to skip
-     * @return the number skipped
-     */
-    public long skip(long n) {
-        if (n <= 0)
-            return 0;
-        long k = Math.min(n, (long) (buf.length - pos));
-        pos += (int) k;
-        return k;
-    }
-
-    /**
      * Returns the number of bytes left.
      *
      * @return the bytes left
      */
     public int available() {
         return buf.length - pos;
-    }
-
-    /**
-     * Marks are supported.
-     *
-     * @return true
-     */
-    public boolean markSupported() {
-        return true;
-    }
-
-    /**
-     * Marks the current position.
-     *
-     * @param readLimit ignored
-     */
-    public void mark(int readLimit) {
-        mark = pos;
-    }
-
-    /**
-     * Goes back to the marked position (the start if none was marked).
-     */
-    public void reset() {
-        pos = mark;
     }
 }

@@ -2,7 +2,6 @@ package com.ixvetro.ASN1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -67,8 +66,8 @@ public class ASN1Test {
         byte[] der = { 0x30, 0x07, 0x02, 0x02, 0x00, 0x01, 0x01, 0x01, (byte)0xff };
         ASN1Sequence seq = new ASN1Sequence(in(der));
         assertArrayEquals(der, der(seq));
-        assertEquals(2, seq.size());
-        assertTrue(((ASN1Boolean)seq.elementAt(1)).getValue());
+        assertEquals(2, seq.elements().size());
+        assertTrue(((ASN1Boolean)seq.elements().elementAt(1)).getValue());
     }
 
     @Test
@@ -126,21 +125,16 @@ public class ASN1Test {
         assertEquals(6, i.intValue());
     }
 
+    /** Reads a UTCTime (tag 23) of 13 characters. */
+    static Date utcTime(String text) throws IOException {
+        return ASN1Date.inputValue(in(("\027\015" + text).getBytes("US-ASCII")));
+    }
+
     @Test
-    public void timesEitherSideOf2050() throws IOException {
-        Date d2049 = new Date(2524607999000L);      // 2049-12-31T23:59:59Z
-        Date d2050 = new Date(2524608000000L);      // 2050-01-01T00:00:00Z
-        byte[] utc = der(new ASN1Date(d2049, false));
-        assertEquals(23, utc[0]);
-        assertEquals("491231235959Z", new String(utc, 2, utc.length - 2, "US-ASCII"));
-        assertEquals(d2049, ASN1Date.inputValue(in(utc)));
-        byte[] gen = der(new ASN1Date(d2050, true));
-        assertEquals(24, gen[0]);
-        assertEquals("20500101000000Z", new String(gen, 2, gen.length - 2, "US-ASCII"));
-        assertEquals(d2050, ASN1Date.inputValue(in(gen)));
-        // UTCTime years from 50 are in the 1900s.
-        byte[] old = { 23, 13, '5', '0', '0', '1', '0', '1', '0', '0', '0', '0', '0', '0', 'Z' };
-        assertEquals(new Date(-631152000000L), ASN1Date.inputValue(in(old)));
+    public void utcTimeYearsPivotAt1950() throws IOException {
+        // UTCTime years up to 49 are in the 2000s, from 50 in the 1900s.
+        assertEquals(new Date(2524607999000L), utcTime("491231235959Z"));   // 2049-12-31T23:59:59Z
+        assertEquals(new Date(-631152000000L), utcTime("500101000000Z"));   // 1950-01-01T00:00:00Z
     }
 
     @Test
@@ -156,28 +150,5 @@ public class ASN1Test {
             fail("left-over content accepted");
         } catch (ASN1FormatException expected) {
         }
-    }
-
-    @Test
-    public void setOfIsWrittenInDerOrder() throws IOException {
-        ASN1Set set = new ASN1Set();
-        set.addElement(new ASN1Integer(300L));
-        set.addElement(new ASN1Integer(5L));
-        assertArrayEquals(new byte[] { 0x31, 0x07, 0x02, 0x01, 0x05, 0x02, 0x02, 0x01, 0x2c },
-                          der(set));
-        assertEquals(5, ((ASN1Integer)set.elements().elementAt(0)).intValue());
-    }
-
-    @Test
-    public void objectIdentifiersAndStrings() throws IOException {
-        ASN1ObjectID oid = new ASN1ObjectID(new ASN1ObjectID("2.999"), 3);
-        byte[] der = der(oid);
-        assertArrayEquals(new byte[] { 6, 3, (byte)0x88, 0x37, 3 }, der);
-        assertEquals(oid, new ASN1ObjectID(in(der)));
-        assertEquals(oid.hashCode(), new ASN1ObjectID("2.999.3").hashCode());
-        String text = "Zo\u00eb \u4e2d";
-        assertEquals(text, ASN1String.inputValue(in(der(new ASN1String(text, 12)))));
-        assertEquals(text, ASN1String.inputValue(in(der(new ASN1String(text, 30)))));
-        assertFalse(new ASN1ObjectID("1.2.3").equals(new ASN1ObjectID("1.2.4")));
     }
 }

@@ -42,7 +42,7 @@ public class CertificateRequestTest {
         CertificateRequest read = new CertificateRequest(der);
         assertTrue(read.verifySignature());
         assertEquals(SUBJECT, read.getSubject());
-        assertEquals(KEYS.getPublic(), read.getPublicKey());
+        assertArrayEquals(KEYS.getPublic().getEncoded(), read.getPublicKey().getEncoded());
         assertEquals("secret",
                      read.getAttribute(CHALLENGE_PASSWORD).getValues().elementAt(0).toString());
         X509ExtensionSet exts = read.getExtensions();
@@ -80,7 +80,7 @@ public class CertificateRequestTest {
         CertificateRequest req = new CertificateRequest(TestKit.resource("req.der"));
         assertTrue(req.verifySignature());
         assertEquals(new X500Name("CN=Request Test,O=Example,C=US"), req.getSubject());
-        assertEquals(CryptoUtils.inputSPKI(TestKit.resource("pubkey.der")), req.getPublicKey());
+        assertArrayEquals(TestKit.resource("pubkey.der"), req.getPublicKey().getEncoded());
         assertEquals("req.example.com", firstName(req.getExtensions()));
     }
 }

@@ -31,12 +31,10 @@ public class NamesTest {
     @Test
     public void namesFromStringsKeepTheirRDNsEscapesAndText() throws Exception {
         String[][] cases = {
-            { "cn = Alice , o=Example ; c=US", "CN=Alice,O=Example,C=US" },
             { "CN=Jos\\C3\\A9 \\\"J\\\"\\2C Jr.,DC=example,DC=com",
               "CN=Jos\u00e9 \\\"J\\\"\\, Jr.,DC=example,DC=com" },
             { "CN=\\#1\\;\\<x\\>\\ ,OU=a\\\\b+OU=c,C=US", "CN=\\#1\\;\\<x\\>\\ ,OU=c+OU=a\\\\b,C=US" },
             { "CN=\u65e5\u672c\u8a9e,O=\u00c9cole,2.5.4.12=Dr", "CN=\u65e5\u672c\u8a9e,O=\u00c9cole,2.5.4.12=Dr" },
-            { "OID.2.5.4.3=x,E=a@example.com", "CN=x,EMAILADDRESS=a@example.com" },
         };
         for (int i = 0; i < cases.length; i++) {
             X500Name n = new X500Name(cases[i][0]);

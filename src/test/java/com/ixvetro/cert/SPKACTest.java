@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.ixvetro.cert.database.*;
 import com.ixvetro.cert.server.*;
 import com.ixvetro.crypto.*;
-import com.ixvetro.utils.*;
 
 import java.io.*;
 
@@ -15,9 +14,8 @@ public class SPKACTest {
 
     @Test
     public void anOpensslSpkacIsReadSubmittedAndIssued() throws Exception {
-        SPKAC spkac = new SPKAC(TestKit.resource("spkac.der"));
-        assertEquals(CryptoUtils.inputSPKI(TestKit.resource("pubkey.der")), spkac.getPublicKey());
-        assertEquals("hello", spkac.getChallenge());
+        SPKAC spkac = new SPKAC(new ByteArrayInputStream(TestKit.resource("spkac.der")));
+        assertArrayEquals(TestKit.resource("pubkey.der"), spkac.getPublicKey().getEncoded());
 
         KeyPair caKeys = TestKit.keys();
         CertificateServer server = new CertificateServer(new HashtableCertificateDatabase(),
@@ -31,7 +29,7 @@ public class SPKACTest {
 
         X509 cert = new X509(server.issueCertificate(id, 30).getEncoded());
         assertEquals(subject, cert.getSubject());
-        assertEquals(spkac.getPublicKey(), cert.getPublicKey());
+        assertArrayEquals(spkac.getPublicKey().getEncoded(), cert.getPublicKey().getEncoded());
         cert.setIssuerCertificate(caCert);
         assertTrue(cert.verify());
     }
@@ -42,7 +40,7 @@ public class SPKACTest {
         int challenge = new String(der, "ISO-8859-1").indexOf("hello");
         der[challenge] = 'j';
         try {
-            new SPKAC(der);
+            new SPKAC(new ByteArrayInputStream(der));
             fail("an SPKAC whose signature does not verify was read");
         } catch (IOException expected) {
         }

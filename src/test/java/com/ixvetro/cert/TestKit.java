@@ -13,14 +13,16 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
-/** Keys, test data and openssl for the certificate tests. */
-final class TestKit {
+/** Keys, test data, files and openssl for all the tests. */
+public final class TestKit {
 
     private TestKit() {}
 
-    static KeyPair keys() {
+    /** A new 1024-bit RSA key pair. */
+    public static KeyPair keys() {
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(1024);
@@ -31,20 +33,27 @@ final class TestKit {
     }
 
     /** A file of src/test/resources/com/ixvetro/cert (see the README there). */
-    static byte[] resource(String name) throws IOException {
+    public static byte[] resource(String name) throws IOException {
         try (InputStream in = TestKit.class.getResourceAsStream(name)) {
             return in.readAllBytes();
         }
     }
 
-    static File write(File dir, String name, byte[] data) throws IOException {
+    public static File write(File dir, String name, byte[] data) throws IOException {
         File f = new File(dir, name);
         Files.write(f.toPath(), data);
         return f;
     }
 
-    /** Runs openssl in dir, asserts it exits 0, and returns what it printed. */
-    static String openssl(File dir, String... args) throws IOException, InterruptedException {
+    /** Writes der into dir/name as PEM of the given type, e.g. "CERTIFICATE". */
+    public static File pem(File dir, String name, String type, byte[] der) throws IOException {
+        return write(dir, name, ("-----BEGIN " + type + "-----\n"
+            + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n")
+            .getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** Runs openssl in dir, asserts it exits 0, and returns what it printed (stderr too). */
+    public static String openssl(File dir, String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>();
         cmd.add("openssl");
         cmd.addAll(Arrays.asList(args));

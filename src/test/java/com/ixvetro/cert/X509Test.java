@@ -136,7 +136,7 @@ public class X509Test {
         X509 ca = issuer(true, null, false);
         CertificateRequest req = new CertificateRequest(LEAF, KEYS);
         req.sign();
-        SPKAC spkac = new SPKAC(TestKit.resource("spkac.der"));
+        SPKAC spkac = new SPKAC(new ByteArrayInputStream(TestKit.resource("spkac.der")));
         X509[] certs = {
             new X509(req, ca, CA_KEYS.getPrivate(), BigInteger.valueOf(2), 1),
             new X509(LEAF, spkac, ca, CA_KEYS.getPrivate(), BigInteger.valueOf(3), 1),
@@ -147,7 +147,8 @@ public class X509Test {
             X509 read = new X509(certs[i].getEncoded());
             assertEquals(LEAF, read.getSubject());
             assertEquals(CA, read.getIssuer());
-            assertEquals(i == 1 ? spkac.getPublicKey() : KEYS.getPublic(), read.getPublicKey());
+            assertArrayEquals((i == 1 ? spkac.getPublicKey() : KEYS.getPublic()).getEncoded(),
+                              read.getPublicKey().getEncoded());
             read.setIssuerCertificate(ca);
             assertTrue("constructor " + i, read.verify());
         }

@@ -57,8 +57,6 @@ public class KeyUsageExtension extends X509Extension {
         super(TYPE, critical);
         int max = -1;
         for (int i = 0; i < bits.length; i++) {
-            if (bits[i] < 0)
-                throw new IllegalArgumentException("Negative key usage bit " + bits[i]);
             if (bits[i] > max)
                 max = bits[i];
         }

@@ -1,5 +1,6 @@
 package com.ixvetro.cert.LDAP;
 
+import com.ixvetro.cert.TestKit;
 import com.ixvetro.cert.X500Name;
 import com.ixvetro.cert.X509;
 import com.ixvetro.crypto.KeyPair;
@@ -10,7 +11,6 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.security.KeyPairGenerator;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -31,18 +31,13 @@ public abstract class DirectoryTestBase {
     static final X500Name CA = new X500Name("CN=Example CA,O=Example,C=US");
     static final X500Name ALICE = new X500Name("CN=Alice,O=Example,C=US");
 
-    static KeyPair caKeys, aliceKeys;
+    static final KeyPair caKeys = TestKit.keys(), aliceKeys = TestKit.keys();
     static InMemoryDirectoryServer server;
 
     DirContext ctx;
 
     @BeforeClass
     public static void startDirectory() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(1024);
-        caKeys = new KeyPair(kpg.generateKeyPair());
-        aliceKeys = new KeyPair(kpg.generateKeyPair());
-
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("O=Example,C=US");
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig(

@@ -2,7 +2,6 @@ package com.ixvetro.cert.LDAP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import com.ixvetro.cert.CertificateStatus;
 import com.ixvetro.cert.ValidationException;

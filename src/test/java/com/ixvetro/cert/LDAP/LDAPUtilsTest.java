@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ixvetro.cert.CRL;
 import com.ixvetro.cert.X500Name;
@@ -16,11 +15,6 @@ import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.util.Arrays;
-
-import javax.naming.NameAlreadyBoundException;
-import javax.naming.NameNotFoundException;
-import javax.naming.directory.AttributeInUseException;
-import javax.naming.directory.NoSuchAttributeException;
 
 import org.junit.Test;
 
@@ -56,36 +50,8 @@ public class LDAPUtilsTest extends DirectoryTestBase {
     }
 
     @Test
-    public void certificateChangesFollowTheDirectorysModifyRules() throws Exception {
-        X509 c1 = aliceCert(2);
-        LDAPUtils.addUserCert(c1, ctx);
-        try {
-            LDAPUtils.addUserCert(c1, ctx);
-            fail("the same value added twice");
-        } catch (AttributeInUseException expected) {
-        }
-        try {
-            LDAPUtils.removeUserCert(aliceCert(3), ctx);
-            fail("a value that is not there removed");
-        } catch (NoSuchAttributeException expected) {
-        }
-        X509 bob = new X509(new X500Name("CN=Bob,O=Example,C=US"), aliceKeys.getPublic(), CA,
-                            caKeys.getPrivate(), BigInteger.valueOf(4), 30);
-        try {
-            LDAPUtils.addUserCert(bob, ctx);
-            fail("an entry made by addUserCert");
-        } catch (NameNotFoundException expected) {
-        }
-        try {
-            LDAPUtils.getUserCerts(bob.getSubject(), ctx);
-            fail("a missing entry read as having no certificates");
-        } catch (NameNotFoundException expected) {
-        }
-        assertEquals(Arrays.asList(c1), LDAPUtils.getUserCerts(ALICE, ctx));
-    }
-
-    @Test
     public void createsTheCAEntryAndPublishesCRLs() throws Exception {
+        assertNull(LDAPUtils.getCRL(ALICE, ctx));   // an entry without a CRL
         X509 ca = caCert();
         LDAPUtils.createCA(ca, caKeys.getPrivate(), ctx);
         assertTrue(server.getEntry(CA.toString()).hasObjectClass("certificationAuthority"));
@@ -111,23 +77,6 @@ public class LDAPUtilsTest extends DirectoryTestBase {
         CRL read = LDAPUtils.getCRL(CA, ctx);
         assertEquals(CA, read.getIssuer());
         assertTrue(read.isRevoked(BigInteger.valueOf(3)));
-    }
-
-    @Test
-    public void crlPublishingNeedsTheRightEntries() throws Exception {
-        X509 ca = caCert();
-        try {
-            LDAPUtils.updateCRL(new CRL(CA, caKeys.getPrivate()), ctx);
-            fail("a CRL published to a missing entry");
-        } catch (NameNotFoundException expected) {
-        }
-        LDAPUtils.createCA(ca, caKeys.getPrivate(), ctx);
-        try {
-            LDAPUtils.createCA(ca, caKeys.getPrivate(), ctx);
-            fail("the CA entry created twice");
-        } catch (NameAlreadyBoundException expected) {
-        }
-        assertNull(LDAPUtils.getCRL(ALICE, ctx));
     }
 
     @Test

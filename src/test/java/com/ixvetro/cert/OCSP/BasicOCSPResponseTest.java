@@ -15,6 +15,7 @@ import com.ixvetro.cert.AuthorityInfoAccess;
 import com.ixvetro.cert.CRLReason;
 import com.ixvetro.cert.GeneralName;
 import com.ixvetro.cert.PKIX;
+import com.ixvetro.cert.TestKit;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.MessageDigest;
 import com.ixvetro.utils.InvalidFormatException;
@@ -25,7 +26,6 @@ import com.ixvetro.utils.VersionException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -47,10 +47,10 @@ public class BasicOCSPResponseTest {
     /** Writes the response, has openssl verify it against the CA and returns what it printed. */
     String opensslVerifies(BasicOCSPResponse basic) throws Exception {
         Certs.writePem(tmp.getRoot());
-        Files.write(new File(tmp.getRoot(), "resp.der").toPath(),
+        TestKit.write(tmp.getRoot(), "resp.der",
             Utils.toBytes(new OCSPResponse(OCSPResponse.RespStatus.SUCCESSFUL, basic)));
-        String text = Certs.openssl(tmp.getRoot(), "ocsp", "-respin", "resp.der", "-resp_text",
-                                    "-CAfile", "ca.pem");
+        String text = TestKit.openssl(tmp.getRoot(), "ocsp", "-respin", "resp.der", "-resp_text",
+                                      "-CAfile", "ca.pem");
         assertTrue(text, text.contains("Response verify OK"));
         return text;
     }
@@ -251,11 +251,11 @@ public class BasicOCSPResponseTest {
     public void opensslResponseIsReadAndVerified() throws Exception {
         File dir = tmp.getRoot();
         Certs.writePem(dir);
-        Files.write(new File(dir, "index.txt").toPath(),
+        TestKit.write(dir, "index.txt",
             "R\t491231235959Z\t261201000000Z,keyCompromise\t1092\tunknown\t/CN=Alice\n".getBytes());
-        Certs.openssl(dir, "ocsp", "-issuer", "ca.pem", "-cert", "leaf.pem", "-reqout", "req.der");
-        Certs.openssl(dir, "ocsp", "-index", "index.txt", "-rsigner", "ca.pem", "-rkey", "ca.key",
-                      "-CA", "ca.pem", "-reqin", "req.der", "-respout", "resp.der", "-ndays", "1");
+        TestKit.openssl(dir, "ocsp", "-issuer", "ca.pem", "-cert", "leaf.pem", "-reqout", "req.der");
+        TestKit.openssl(dir, "ocsp", "-index", "index.txt", "-rsigner", "ca.pem", "-rkey", "ca.key",
+                        "-CA", "ca.pem", "-reqin", "req.der", "-respout", "resp.der", "-ndays", "1");
 
         OCSPResponse resp = new OCSPResponse(new FileInputStream(new File(dir, "resp.der")));
         BasicOCSPResponse basic = (BasicOCSPResponse) resp.getResponseInfo();

@@ -2,6 +2,7 @@ package com.ixvetro.cert.OCSP;
 
 import static org.junit.Assert.*;
 
+import com.ixvetro.cert.TestKit;
 import com.ixvetro.cert.X509Extension;
 import com.ixvetro.utils.Utils;
 
@@ -110,9 +111,9 @@ public class HttpOCSPRequestTest {
     @Test
     public void opensslAsksOurResponder() throws Exception {
         Certs.writePem(tmp.getRoot());
-        String out = Certs.openssl(tmp.getRoot(), "ocsp", "-issuer", "ca.pem", "-cert", "leaf.pem",
-                                   "-url", url().toString(), "-no_proxy", "127.0.0.1",
-                                   "-CAfile", "ca.pem");
+        String out = TestKit.openssl(tmp.getRoot(), "ocsp", "-issuer", "ca.pem", "-cert",
+                                     "leaf.pem", "-url", url().toString(), "-no_proxy",
+                                     "127.0.0.1", "-CAfile", "ca.pem");
         assertNull(String.valueOf(responderFailure), responderFailure);
         assertTrue(out, out.contains("Response verify OK") && out.contains("leaf.pem: good"));
     }

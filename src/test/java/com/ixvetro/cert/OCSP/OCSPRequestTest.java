@@ -5,10 +5,9 @@ import static org.junit.Assert.*;
 import com.ixvetro.ASN1.ASN1GenericConstructed;
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1Sequence;
+import com.ixvetro.cert.TestKit;
 import com.ixvetro.utils.Utils;
 import com.ixvetro.utils.VersionException;
-
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +36,7 @@ public class OCSPRequestTest {
         OCSPRequest req = new OCSPRequest(Certs.LEAF, Certs.CA);
         req.addReqExtension(new NonceExtension(NONCE));
         assertNull(readBack(req).getSigBytes());
-        Files.write(tmp.newFile("unsigned.der").toPath(), Utils.toBytes(req));
+        TestKit.write(tmp.getRoot(), "unsigned.der", Utils.toBytes(req));
 
         req.sign(Certs.LEAF_KEYS.getPrivate());
         OCSPRequest back = readBack(req);
@@ -50,11 +49,11 @@ public class OCSPRequestTest {
         assertEquals(Certs.LEAF, back.getSigVerifyCerts().elementAt(0));
         assertTrue(back.verifySignature(Certs.LEAF_KEYS.getPublic()));
         assertFalse(back.verifySignature(Certs.OTHER_KEYS.getPublic()));
-        Files.write(tmp.newFile("signed.der").toPath(), Utils.toBytes(req));
+        TestKit.write(tmp.getRoot(), "signed.der", Utils.toBytes(req));
 
-        String text = Certs.openssl(tmp.getRoot(), "ocsp", "-reqin", "unsigned.der", "-req_text");
+        String text = TestKit.openssl(tmp.getRoot(), "ocsp", "-reqin", "unsigned.der", "-req_text");
         assertTrue(text, text.contains("Serial Number: 1092") && text.contains("0102030405060708"));
-        text = Certs.openssl(tmp.getRoot(), "ocsp", "-reqin", "signed.der", "-req_text");
+        text = TestKit.openssl(tmp.getRoot(), "ocsp", "-reqin", "signed.der", "-req_text");
         assertTrue(text, text.contains("Serial Number: 1092")
                    && text.contains("Signature Algorithm: sha256WithRSAEncryption")
                    && text.contains("Subject: C=US, O=Example, CN=Alice"));

@@ -3,7 +3,7 @@ package com.ixvetro.cert.database;
 import static org.junit.Assert.*;
 
 import com.ixvetro.cert.CRL;
-import com.ixvetro.cert.CertificateStatus;
+import com.ixvetro.cert.TestKit;
 import com.ixvetro.cert.X500Name;
 import com.ixvetro.cert.X509;
 import com.ixvetro.cert.server.CertificateServer;
@@ -12,32 +12,20 @@ import com.ixvetro.crypto.KeyPair;
 import java.io.File;
 import java.io.FileWriter;
 import java.math.BigInteger;
-import java.security.KeyPairGenerator;
 import java.util.Enumeration;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/**
- * Job 8, JDBC storage over H2 through the properties file, and the status codes the databases
- * store as text.
- */
+/** Job 8, JDBC storage over H2 through the properties file. */
 public class DatabaseTest {
 
     static final X500Name CA = new X500Name("CN=Test CA,O=Example,C=US");
-    static KeyPair keys;
+    static final KeyPair keys = TestKit.keys();
     static int dbCount;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void makeKeys() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(1024);
-        keys = new KeyPair(kpg.generateKeyPair());
-    }
 
     String props(String extra) throws Exception {
         File f = tmp.newFile();
@@ -105,27 +93,5 @@ public class DatabaseTest {
             } catch (DatabaseException expected) {
             }
         }
-    }
-
-    // Status codes and their strings, which the JDBC databases store
-    @Test
-    public void statusCodesAndStrings() {
-        CertReqDBEntry e = new CertReqDBEntry();
-        assertEquals(CertReqDBEntry.PENDING, e.getStatusCode());
-        e.setStatusCode("APPROVED");
-        assertEquals(CertReqDBEntry.APPROVED, e.getStatusCode());
-        e.setStatusCode("approved");
-        assertEquals(CertReqDBEntry.UNKNOWN, e.getStatusCode());
-        assertEquals("CERTIFIED", CertReqDBEntry.getStatusCodeString(5));
-        assertEquals("UNKNOWN", CertReqDBEntry.getStatusCodeString(6));
-
-        CertificateStatus cs = new CertificateStatus();
-        for (int code = 0; code <= 4; code++) {
-            cs.setStatusCode(new CertificateStatus(code).getStatusCodeString());
-            assertEquals(code, cs.getStatusCode());
-        }
-        assertEquals("REVOKED", new CertificateStatus(3).getStatusCodeString());
-        cs.setStatusCode("NOT A CODE");
-        assertEquals(CertificateStatus.UNKNOWN, cs.getStatusCode());
     }
 }

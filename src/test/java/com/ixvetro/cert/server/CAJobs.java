@@ -11,6 +11,7 @@ import com.ixvetro.cert.CertificateStatus;
 import com.ixvetro.cert.PKIX;
 import com.ixvetro.cert.RevokedCertificate;
 import com.ixvetro.cert.SPKAC;
+import com.ixvetro.cert.TestKit;
 import com.ixvetro.cert.X500Name;
 import com.ixvetro.cert.X509;
 import com.ixvetro.cert.X509Attributes;
@@ -29,20 +30,14 @@ import com.ixvetro.crypto.MD5;
 import com.ixvetro.utils.Utils;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,7 +48,7 @@ import org.junit.rules.TemporaryFolder;
 public abstract class CAJobs {
 
     static final X500Name CA = new X500Name("CN=Test CA,O=Example,C=US");
-    static KeyPair caKeys, userKeys;
+    static final KeyPair caKeys = TestKit.keys(), userKeys = TestKit.keys();
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -62,16 +57,6 @@ public abstract class CAJobs {
 
     /** A server over new, empty databases. */
     protected abstract CertificateServer newServer() throws Exception;
-
-    @BeforeClass
-    public static void makeKeys() throws Exception {
-        if (caKeys != null)
-            return;
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(1024);
-        caKeys = new KeyPair(kpg.generateKeyPair());
-        userKeys = new KeyPair(kpg.generateKeyPair());
-    }
 
     @Before
     public void setUpCA() throws Exception {
@@ -156,10 +141,7 @@ public abstract class CAJobs {
     public void submitRequestsOfEachKind() throws Exception {
         CertificateRequest pkcs10 = new CertificateRequest(dn("Pkcs10"), userKeys);
         pkcs10.sign();
-        SPKAC spkac;
-        try (InputStream in = getClass().getResourceAsStream("/com/ixvetro/cert/spkac.der")) {
-            spkac = new SPKAC(in);
-        }
+        SPKAC spkac = new SPKAC(new ByteArrayInputStream(TestKit.resource("spkac.der")));
         CertReqDBEntry entry = new CertReqDBEntry(dn("Entry"), userKeys.getPublic());
         entry.setAuthInfo("pin 1234");
         entry.setComment("by post");
@@ -171,8 +153,10 @@ public abstract class CAJobs {
         assertEquals(4, set(id1, id2, id3, id4).size());
 
         assertEquals(dn("Pkcs10"), ca.getRequest(id1).getSubject());
-        assertEquals(userKeys.getPublic(), ca.getRequest(id1).getPublicKey());
-        assertEquals(spkac.getPublicKey(), ca.getRequest(id2).getPublicKey());
+        assertArrayEquals(userKeys.getPublic().getEncoded(),
+                          ca.getRequest(id1).getPublicKey().getEncoded());
+        assertArrayEquals(spkac.getPublicKey().getEncoded(),
+                          ca.getRequest(id2).getPublicKey().getEncoded());
         assertEquals(dn("Key"), ca.getRequest(id3).getSubject());
         CertReqDBEntry read = ca.getRequest(id4);
         assertEquals("pin 1234", read.getAuthInfo());
@@ -226,7 +210,7 @@ public abstract class CAJobs {
         assertTrue(read.verify());
         assertEquals(dn("Alice"), read.getSubject());
         assertEquals(CA, read.getIssuer());
-        assertEquals(userKeys.getPublic(), read.getPublicKey());
+        assertArrayEquals(userKeys.getPublic().getEncoded(), read.getPublicKey().getEncoded());
         assertEquals(CertReqDBEntry.CERTIFIED, ca.getRequest(id).getStatusCode());
         try {
             ca.issueCertificate(id, 30);
@@ -353,18 +337,10 @@ public abstract class CAJobs {
 
     /** openssl's text of a CRL, its signature checked against the CA certificate. */
     String openssl(CRL crl) throws Exception {
-        File der = tmp.newFile();
-        Files.write(der.toPath(), Utils.toBytes(crl));
-        File pem = tmp.newFile();
-        Files.write(pem.toPath(), ("-----BEGIN CERTIFICATE-----\n"
-            + Base64.getMimeEncoder().encodeToString(Utils.toBytes(caCert))
-            + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
-        Process p = new ProcessBuilder("openssl", "crl", "-inform", "DER", "-in", der.getPath(),
-                                       "-noout", "-text", "-CAfile", pem.getPath())
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(out, 0, p.waitFor());
-        return out;
+        TestKit.write(tmp.getRoot(), "crl.der", Utils.toBytes(crl));
+        TestKit.pem(tmp.getRoot(), "ca.pem", "CERTIFICATE", Utils.toBytes(caCert));
+        return TestKit.openssl(tmp.getRoot(), "crl", "-inform", "DER", "-in", "crl.der",
+                               "-noout", "-text", "-CAfile", "ca.pem");
     }
 
     // Job 9
