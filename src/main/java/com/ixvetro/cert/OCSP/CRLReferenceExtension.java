@@ -53,8 +53,10 @@ public class CRLReferenceExtension extends X509Extension {
        Constructs an empty extension object for the CRL reference extension.
      */
     public CRLReferenceExtension() {
-        // Unlike the other constructors, this one encodes no value here.
         super(TYPE);
+
+        // Encodes an empty sequence so the extension carries a value from the start.
+        setValue(toByteArray());
     }
 
     /**

@@ -127,7 +127,10 @@ public class HttpOCSPRequest {
         sendRequest(request, conn);
         String cType = conn.getContentType();
         if (cType.equalsIgnoreCase("application/ocsp-response")) {
-            return (OCSPResponse) conn.getContent();
+            // Without OCSPContentHandlerFactory installed, getContent returns the raw stream.
+            Object content = conn.getContent();
+            return (content instanceof InputStream) ? new OCSPResponse((InputStream) content)
+                : (OCSPResponse) content;
         } else {
             return null;
         }

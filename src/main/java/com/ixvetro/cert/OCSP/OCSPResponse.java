@@ -59,11 +59,13 @@ public class OCSPResponse implements ASN1Object {
     /** Set the response status. */
     void setRespStatus(RespStatus status) {
 	respStatus = status;
+	reset();
     }
 
     /** Set the response info. */
     void setResponseInfo(ResponseInfo info) {
 	responseInfo = info;
+	reset();
     }
 
     /** Return the response info. */
@@ -155,8 +157,7 @@ public class OCSPResponse implements ASN1Object {
 	    s.addElement(new ASN1GenericConstructed(ss, 0));
 	}
 
-	// Once built, the encoding is reused. Only input clears it; setRespStatus and setResponseInfo
-	// do not.
+	// Once built, the encoding is reused until input, setRespStatus or setResponseInfo clears it.
 	contents = s;
 	return contents;
     }

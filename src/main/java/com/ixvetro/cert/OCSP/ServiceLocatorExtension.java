@@ -72,6 +72,8 @@ public class ServiceLocatorExtension extends X509Extension
 
   public void setLocatorAccessInfo(AuthorityInfoAccess access)
   {
+    // A stream-built object decodes first, so the issuer is encoded with the new access.
+    if (!isDecoded) decodeValue();
     this.access = access;
     setValue(toByteArray());
   }

@@ -262,9 +262,11 @@ public class SingleBasicResponse implements ASN1Object
       ASN1GenericConstructed rinsec 
         = new ASN1GenericConstructed(status.getValue());
       // A REVOKED entry cannot be encoded without a time. output() and length() throw this
-      // unchecked exception.
-      if (revTime == null) 
+      // unchecked exception, and the partly built sequence is not kept.
+      if (revTime == null) {
+        reset();
         throw new InvalidFormatException("The revocation date is missing");
+      }
       rinsec.addElement(new ASN1Date(revTime, true));
       if (revReason != null) {
         rinsec.addElement(new ASN1GenericConstructed(revReason, 0));

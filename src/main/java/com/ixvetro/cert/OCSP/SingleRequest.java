@@ -106,6 +106,9 @@ public class SingleRequest implements ASN1Object
         singleReqExts = new X509ExtensionSet(tsis);
         tsis.terminate();
       }
+      else {
+        singleReqExts = null;
+      }
       sis.terminate();
     } catch (ClassCastException e) 
     { 

@@ -139,9 +139,11 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
     if (initialized)
       return;
 
+    Statement stmt = null;
     try {
       // check version
-      ResultSet rs = con.createStatement().executeQuery(
+      stmt = con.createStatement();
+      ResultSet rs = stmt.executeQuery(
           "SELECT phname, phvers FROM " + table + "m");
       // The master table must hold a row. createDatabase writes exactly one.
       if (!rs.next())
@@ -164,6 +166,9 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
       // Also catches the DatabaseExceptions thrown above, so the message ends up wrapped with the
       // exception's class name.
       throw new DatabaseException(e.toString());
+    } finally {
+      // Closing the statement closes its result set too.
+      try { if (stmt != null) stmt.close(); } catch (SQLException sqle) {}
     }
     // Statements are prepared only after the version check passed.
     prepStatements();
@@ -192,8 +197,10 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
   public void createDatabase(int columnSize) throws DatabaseException {
     // Each drop may fail, for example on first creation when nothing exists yet. Such failures are
     // ignored so creation goes on.
+    Statement stmt = null;
+    PreparedStatement pStmt = null;
     try {
-      Statement stmt = con.createStatement();
+      stmt = con.createStatement();
       try {
         stmt
             .executeUpdate("DROP TABLE " + table);
@@ -236,7 +243,7 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
           + ") NOT NULL, phcnt VARCHAR(30) NOT NULL)");
       // name holds whatever an earlier initialize read. On a fresh instance it is null, so phname
       // is written as NULL.
-      PreparedStatement pStmt = con.prepareStatement("INSERT INTO " + table
+      pStmt = con.prepareStatement("INSERT INTO " + table
           + "m (phname, phvers, phcnt) VALUES (?, ?, ?)");
       if (name == null) {
         pStmt.setNull(1, Types.VARCHAR);
@@ -251,6 +258,9 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
       pStmt.executeUpdate();
     } catch (Exception e) {
       throw new DatabaseException(e.toString());
+    } finally {
+      try { if (stmt != null) stmt.close(); } catch (SQLException sqle) {}
+      try { if (pStmt != null) pStmt.close(); } catch (SQLException sqle) {}
     }
     // Marks the instance ready without reading the master table, so name keeps its earlier value.
     prepStatements();
@@ -686,11 +696,8 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
       setCntStmt.setString(1, nextNo.add(BigInteger.valueOf(1)).toString());
       setCntStmt.executeUpdate();
 
-      try {
-        con.commit();
-      } catch (SQLException sqle) {
-        sqle.printStackTrace();
-      }
+      // A failed commit reaches the catch below, so no ID is handed out unstored.
+      con.commit();
       try {
         if (autocom)
           con.setAutoCommit(true);
@@ -700,6 +707,15 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
 
       return nextNo.toString();
     } catch (Exception e) {
+      // The counter's transaction is undone, and auto-commit turned back on if it was on.
+      if (autocom) {
+        try {
+          con.rollback();
+          con.setAutoCommit(true);
+        } catch (SQLException sqle) {
+          sqle.printStackTrace();
+        }
+      }
       throw new DatabaseException(e.toString());
     }
   }

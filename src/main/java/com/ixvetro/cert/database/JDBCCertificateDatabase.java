@@ -143,9 +143,10 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	if (initialized)
 	    return;
 	
+	Statement stmt = null;
 	try
 	{
-	    Statement stmt = con.createStatement();
+	    stmt = con.createStatement();
 	    ResultSet rs = stmt.executeQuery(new StringBuffer("SELECT phname, phvers, phrawCerts FROM ").append(table).append("m").toString());
 	    // An empty meta table means createDatabase was never run on this table name.
 	    if (!rs.next()) 
@@ -169,6 +170,9 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    // Every failure, including the version errors raised above, is rewrapped here, so the
 	    // message carries the inner exception's toString.
 	    throw new DatabaseException(e.toString());
+	} finally {
+	    // Closing the statement closes its result set too.
+	    try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
 	}
 	initialized = true;
 	prepStatements();
@@ -188,9 +192,11 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	if (certTypeName == null)
 	    storeRawCerts = false;
 	this.storeRawCerts = storeRawCerts;
+	Statement stmt = null;
+	PreparedStatement alfred = null;
 	try 
 	{
-	    Statement stmt = con.createStatement();
+	    stmt = con.createStatement();
 	    // A drop fails when its object does not exist yet, so those errors are ignored. Any
 	    // existing entries and counters under this table name are deleted.
 	    try { stmt.executeUpdate(new StringBuffer("DROP TABLE ").append(table).toString()); } catch (SQLException e) {}
@@ -213,7 +219,7 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    stmt.executeUpdate(new StringBuffer("CREATE TABLE ").append(table).append("s (phissuer VARCHAR(").append(columnSize).append(") NOT NULL, phnextSerialNo VARCHAR(").append(columnSize).append(")").append(nullStr).append(", phnextCRLNo VARCHAR(").append(columnSize).append(")").append(nullStr).append(")").toString());
 	    stmt.executeUpdate(new StringBuffer("CREATE UNIQUE INDEX ").append(table).append("si ON ").append(table).append("s (phissuer)").toString());
 	    
-	    PreparedStatement alfred = con.prepareStatement(new StringBuffer("INSERT INTO ").append(table).append("m (phname, phvers, phrawCerts) VALUES (?, ?, ?)").toString());
+	    alfred = con.prepareStatement(new StringBuffer("INSERT INTO ").append(table).append("m (phname, phvers, phrawCerts) VALUES (?, ?, ?)").toString());
 	    if (name == null)
 		alfred.setNull(1, Types.VARCHAR);
 	    else
@@ -225,6 +231,9 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	} catch (Exception e)
 	{
 	    throw new DatabaseException(e.toString());
+	} finally {
+	    try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
+	    try { if (alfred != null) alfred.close(); } catch (SQLException e) {}
 	}
 	initialized = true;
 	prepStatements();
@@ -312,11 +321,8 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    } else
 		b = BigInteger.valueOf((long) 1);
 	    setNextSerialNo(issuer, b.add(BigInteger.valueOf((long) 1)));
-	    try {
-		con.commit();
-	    } catch (SQLException e) {
-		e.printStackTrace();
-	    }
+	    // A failed commit reaches the catch below, so no number is handed out unstored.
+	    con.commit();
 	    try {
 		if (autoCommitMode)
 		    con.setAutoCommit(true);
@@ -325,6 +331,15 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    }
 	    return b;
 	} catch (Exception e) {
+	    // The counter's transaction is undone, and autocommit switched back on if it was on.
+	    if (autoCommitMode) {
+		try {
+		    con.rollback();
+		    con.setAutoCommit(true);
+		} catch (SQLException e2) {
+		    e2.printStackTrace();
+		}
+	    }
 	    throw new DatabaseException(e.toString());
 	}
     }
@@ -383,11 +398,8 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    } else
 		b = BigInteger.valueOf((long) 1);
 	    setNextCRLNo(issuer, b.add(BigInteger.valueOf((long) 1)));
-	    try {
-		con.commit();
-	    } catch (SQLException e) {
-		e.printStackTrace();
-	    }
+	    // A failed commit reaches the catch below, so no number is handed out unstored.
+	    con.commit();
 	    try {
 		if (autoCommitMode)
 		    con.setAutoCommit(true);
@@ -396,6 +408,15 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    }
 	    return b;
 	} catch (Exception e) {
+	    // The counter's transaction is undone, and autocommit switched back on if it was on.
+	    if (autoCommitMode) {
+		try {
+		    con.rollback();
+		    con.setAutoCommit(true);
+		} catch (SQLException e2) {
+		    e2.printStackTrace();
+		}
+	    }
 	    throw new DatabaseException(e.toString());
 	}
     }
