@@ -171,6 +171,28 @@ public class BasicOCSPResponseTest {
         opensslVerifies(basic);
     }
 
+    @Test
+    public void anEmptyCRLReferenceAndAReadServiceLocatorAreWrittenWhole() throws Exception {
+        BasicOCSPResponse basic = new BasicOCSPResponse(Certs.CA_NAME);
+        basic.addRespExtension(new CRLReferenceExtension());
+        ServiceLocatorExtension read = new ServiceLocatorExtension(
+            Certs.in(Utils.toBytes(new ServiceLocatorExtension(Certs.CA_NAME))));
+        GeneralName url = new GeneralName(GeneralName.Type.URI, "http://127.0.0.1/ocsp");
+        read.setLocatorAccessInfo(new AuthorityInfoAccess(PKIX.id_ad_ocsp, url));
+        basic.addRespExtension(read);
+        basic.sign(Certs.CA_KEYS.getPrivate());
+
+        BasicOCSPResponse back = new BasicOCSPResponse(Certs.in(Utils.toBytes(basic)));
+        CRLReferenceExtension crl = (CRLReferenceExtension) back.getRespExtension(OCSP.id_pkix_ocsp_crl);
+        assertNull(crl.getCrlUrl());
+        assertNull(crl.getCrlNum());
+        assertNull(crl.getCrlTime());
+        ServiceLocatorExtension loc = (ServiceLocatorExtension)
+            back.getRespExtension(OCSP.id_pkix_ocsp_service_locator);
+        assertEquals(Certs.CA_NAME, loc.getIssuer());
+        assertEquals(url, loc.getLocatorAccessInfo().getAccessLocation(0));
+    }
+
     /** A signed-looking BasicOCSPResponse whose ResponseData carries an explicit version. */
     static byte[] responseWithVersion(int version) {
         ASN1Sequence tbs = new ASN1Sequence();

@@ -35,6 +35,7 @@ public class HttpOCSPRequestTest {
 
     static ServerSocket server;
     static volatile Throwable responderFailure;
+    static volatile String contentType = "application/ocsp-response";
 
     @BeforeClass
     public static void startResponder() throws IOException {
@@ -70,7 +71,7 @@ public class HttpOCSPRequestTest {
         basic.sign(Certs.CA_KEYS.getPrivate());
         byte[] body = Utils.toBytes(new OCSPResponse(OCSPResponse.RespStatus.SUCCESSFUL, basic));
         OutputStream out = s.getOutputStream();
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/ocsp-response\r\nContent-Length: "
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: "
                    + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.flush();
@@ -106,6 +107,19 @@ public class HttpOCSPRequestTest {
         req.sign(Certs.LEAF_KEYS.getPrivate());
         req.addSigVerifyCert(Certs.LEAF);
         assertAnswers(req, HttpOCSPRequest.getResponse(req, (HttpURLConnection) url().openConnection()));
+    }
+
+    @Test
+    public void aReplyNoContentHandlerTakesIsReadFromItsStream() throws Exception {
+        // MIME types ignore case, the factory takes only the lower-case one, so the connection
+        // hands on the raw stream.
+        contentType = "Application/OCSP-Response";
+        try {
+            OCSPRequest req = request(new byte[] { 4, 4, 4, 4 });
+            assertAnswers(req, new HttpOCSPRequest(req, url()).getResponse());
+        } finally {
+            contentType = "application/ocsp-response";
+        }
     }
 
     @Test

@@ -11,7 +11,13 @@ import com.ixvetro.crypto.KeyPair;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Enumeration;
 
 import org.junit.Rule;
@@ -93,5 +99,55 @@ public class DatabaseTest {
             } catch (DatabaseException expected) {
             }
         }
+    }
+
+    // Job 8: a counter that fails is rolled back, and its number is not handed out
+    @Test
+    public void aFailedCounterLeavesNoTransactionOpenAndNoNumberOut() throws Exception {
+        Connection h2 = DriverManager.getConnection("jdbc:h2:mem:store" + (++dbCount), "sa", "");
+        boolean[] refuseCommit = { false };
+        Connection con = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { Connection.class }, (proxy, m, args) -> {
+                if (refuseCommit[0] && m.getName().equals("commit"))
+                    throw new SQLException("commit refused");
+                try {
+                    return m.invoke(h2, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        CertificateServer ca = new CertificateServer(new JDBCCertificateDatabase(con, "certs"),
+                                                     new JDBCCertReqDatabase(con, "requests"));
+        ca.createDatabases();
+        ca.createCACert(CA, keys, 365);
+        ca.setPrivateKey(keys.getPrivate());
+        Statement st = h2.createStatement();
+        st.executeUpdate("UPDATE requestsm SET phcnt = 'x'");
+        try {
+            ca.submitRequest(new X500Name("CN=Alice,O=Example,C=US"), keys.getPublic());
+            fail("an ID read from a broken counter");
+        } catch (DatabaseException expected) {
+        }
+        assertTrue(con.getAutoCommit());
+        st.executeUpdate("UPDATE requestsm SET phcnt = '5'");
+        String id = ca.submitRequest(new X500Name("CN=Alice,O=Example,C=US"), keys.getPublic());
+        st.executeUpdate("UPDATE certss SET phnextSerialNo = 'zz'");
+        try {
+            ca.issueCertificate(id, 30);
+            fail("a serial read from a broken counter");
+        } catch (DatabaseException expected) {
+        }
+        assertTrue(con.getAutoCommit());
+
+        JDBCCertificateDatabase certs = (JDBCCertificateDatabase) ca.getCertDB();
+        certs.setNextSerialNo(CA, BigInteger.TEN);
+        refuseCommit[0] = true;
+        try {
+            certs.getNextSerialNo(CA);
+            fail("a serial handed out whose increment was not committed");
+        } catch (DatabaseException expected) {
+        }
+        refuseCommit[0] = false;
+        assertEquals(BigInteger.TEN, ca.issueCertificate(id, 30).getSerialNo());
     }
 }
