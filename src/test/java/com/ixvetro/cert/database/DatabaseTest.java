@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 8, JDBC storage over H2 through the properties file. */
+/** JDBC storage over H2 through the properties file. */
 public class DatabaseTest {
 
     static final X500Name CA = new X500Name("CN=Test CA,O=Example,C=US");
@@ -56,7 +56,7 @@ public class DatabaseTest {
             ca.submitRequest(new X500Name("CN=" + cn + ",O=Example,C=US"), keys.getPublic()), 30);
     }
 
-    // Job 8: raw certificates, read back by a server that opens the same database again
+    // Raw certificates, read back by a server that opens the same database again
     @Test
     public void rawCertificatesReadBackAfterReopening() throws Exception {
         String p = props("longVarBinaryName=LONGVARBINARY\nlongVarCharName=LONGVARCHAR\n");
@@ -76,7 +76,7 @@ public class DatabaseTest {
         assertEquals(2, n);
     }
 
-    // Job 8: without explicit NULLs the tables are still made and used
+    // Without explicit NULLs the tables are still made and used
     @Test
     public void nullTrueStillMakesTheTables() throws Exception {
         CertificateServer ca = newCA(props("Null=true\n"));
@@ -86,7 +86,6 @@ public class DatabaseTest {
         assertTrue(crl.isRevoked(cert.getSerialNo()));
     }
 
-    // Job 8
     @Test
     public void missingFileOrDriverGivesDatabaseException() throws Exception {
         // The later driverClass line of the file wins.
@@ -101,7 +100,7 @@ public class DatabaseTest {
         }
     }
 
-    // Job 8: a counter that fails is rolled back, and its number is not handed out
+    // A counter that fails is rolled back, and its number is not handed out
     @Test
     public void aFailedCounterLeavesNoTransactionOpenAndNoNumberOut() throws Exception {
         Connection h2 = DriverManager.getConnection("jdbc:h2:mem:store" + (++dbCount), "sa", "");

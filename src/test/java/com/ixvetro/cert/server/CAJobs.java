@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 7 and 9 of the CA, run through CertificateServer on the databases a subclass gives.
+ * The CA tested through CertificateServer on the databases a subclass gives.
  */
 public abstract class CAJobs {
 
@@ -100,7 +100,6 @@ public abstract class CAJobs {
         return d.getTime() / 1000;
     }
 
-    // Job 1
     @Test
     public void caCertificateIsSelfSignedAndStored() throws Exception {
         caCert.setIssuerCertificate(caCert);
@@ -114,7 +113,7 @@ public abstract class CAJobs {
         assertEquals(BigInteger.valueOf(2), issue("Alice").getSerialNo());
     }
 
-    // Job 1: a CA loaded from a private key database onto new databases
+    // A CA loaded from a private key database onto new databases
     @Test
     public void caLoadedWithKeyFromPrivateKeyDatabase() throws Exception {
         CertificateServer fresh = newServer();
@@ -136,7 +135,6 @@ public abstract class CAJobs {
         }
     }
 
-    // Job 2
     @Test
     public void submitRequestsOfEachKind() throws Exception {
         CertificateRequest pkcs10 = new CertificateRequest(dn("Pkcs10"), userKeys);
@@ -165,7 +163,6 @@ public abstract class CAJobs {
         assertEquals(secs(entry.getSubmitDate()), secs(read.getSubmitDate()));
     }
 
-    // Job 3
     @Test
     public void manageRequests() throws Exception {
         String alice = submit("Alice");
@@ -196,7 +193,6 @@ public abstract class CAJobs {
         assertEquals(set(bob), ids(ca.getRequests()));
     }
 
-    // Job 4
     @Test
     public void issueCertificateFromRequest() throws Exception {
         CertificateRequest req = new CertificateRequest(dn("Alice"), userKeys);
@@ -219,7 +215,7 @@ public abstract class CAJobs {
         }
     }
 
-    // Job 4: extensions or attributes tagged onto the certificate
+    // Extensions or attributes tagged onto the certificate
     @Test
     public void issueWithExtensionsOrAttributes() throws Exception {
         X509ExtensionSet exts = new X509ExtensionSet();
@@ -237,7 +233,7 @@ public abstract class CAJobs {
         assertNull(plain.getExtensions());
     }
 
-    // Job 4: every approved request, and only those
+    // Every approved request, and only those
     @Test
     public void issueCertificatesIssuesEveryApprovedRequest() throws Exception {
         String a = submit("Alice"), b = submit("Bob"), c = submit("Carol");
@@ -250,7 +246,7 @@ public abstract class CAJobs {
         assertNull(ca.getCertEntry(dn("Bob")));
     }
 
-    // Job 4: the date bytes are appended to the counter, which still counts by one
+    // The date bytes are appended to the counter, which still counts by one
     @Test
     public void timestampedSerials() throws Exception {
         ca.setTimestampSerialNo(true);
@@ -262,7 +258,6 @@ public abstract class CAJobs {
         assertEquals(BigInteger.valueOf(3), issue("Bob").getSerialNo().shiftRight(8 * 14));
     }
 
-    // Job 5
     @Test
     public void lookUpIssuedCertificates() throws Exception {
         X509 alice = issue("Alice");
@@ -280,7 +275,6 @@ public abstract class CAJobs {
         assertEquals(3, count(ca.getCertEntriesContaining("O=Example", true)));
     }
 
-    // Job 6
     @Test
     public void revokeSetStatusAndRemoveCertificates() throws Exception {
         X509 a = issue("A"), b = issue("B"), c = issue("C");
@@ -306,7 +300,6 @@ public abstract class CAJobs {
         assertEquals(2, count(ca.getCertEntries()));
     }
 
-    // Job 7
     @Test
     public void issueCRL() throws Exception {
         X509 a = issue("A"), b = issue("B"), c = issue("C");
@@ -343,7 +336,6 @@ public abstract class CAJobs {
                                "-noout", "-text", "-CAfile", "ca.pem");
     }
 
-    // Job 9
     @Test
     public void validateAgainstDatabaseAndCRL() throws Exception {
         X509 good = issue("Good"), revoked = issue("Revoked");
