@@ -116,12 +116,12 @@ public class LDAPCertificateValidator implements CertificateValidator {
 	    // The status starts at code 2 and keeps it when the entry holds certificates but none of
 	    // them equals this one.
 	    CertificateStatus certStatus =
-		new CertificateStatus(2);
+		new CertificateStatus(CertificateStatus.NOT_FOUND);
 
 	    // With no context the method returns status 0 with a reason instead of throwing, and no
 	    // directory lookup is made.
 	    if (ctx == null) {
-		certStatus.setStatusCode(0);
+		certStatus.setStatusCode(CertificateStatus.UNKNOWN);
 		certStatus.setReason("No directory context has been set");
 		return certStatus;
 	    }
@@ -135,8 +135,8 @@ public class LDAPCertificateValidator implements CertificateValidator {
 	    if (userCerts != null) {
 		certEnum = userCerts.elements();
 		while (certEnum.hasMoreElements()) {
-		    if (cert.equals((X509) certEnum.nextElement())) {
-			certStatus.setStatusCode(1);
+		    if (cert.equals(certEnum.nextElement())) {
+			certStatus.setStatusCode(CertificateStatus.VALID);
 			return certStatus;
 		    }
 		}
@@ -148,8 +148,8 @@ public class LDAPCertificateValidator implements CertificateValidator {
 	    if (caCerts != null) {
 		certEnum = caCerts.elements();
 		while (certEnum.hasMoreElements()) {
-		    if (cert.equals((X509) certEnum.nextElement())) {
-			certStatus.setStatusCode(1);
+		    if (cert.equals(certEnum.nextElement())) {
+			certStatus.setStatusCode(CertificateStatus.VALID);
 			return certStatus;
 		    }
 		}
@@ -159,7 +159,7 @@ public class LDAPCertificateValidator implements CertificateValidator {
 	    // certificate leaves code 2.
 	    if ((userCerts == null || userCerts.size() == 0) &&
 		(caCerts == null || caCerts.size() == 0)) {
-		certStatus.setStatusCode(0);
+		certStatus.setStatusCode(CertificateStatus.UNKNOWN);
 		certStatus.setReason("Subject directory entry not found, " +
 				     "or does not contain any certificates");
 	    }

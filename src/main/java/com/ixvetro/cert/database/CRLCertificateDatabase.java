@@ -75,7 +75,7 @@ public class CRLCertificateDatabase extends CertificateDatabase
 			cde.setSerialNo (rc.getSerialNo ());
 			// Status code 3 is the same code revokeCert sets and getCRL selects on, so these
 			// entries read back as revoked.
-			cs = new CertificateStatus (3);
+			cs = new CertificateStatus (CertificateStatus.REVOKED);
 			cs.setRevocationDate (rc.getRevocationDate ());
 			cde.setStatus (cs);
 			cd.addEntry (cde);

@@ -90,7 +90,7 @@ public abstract class CertificateDatabase
 	{
 		// Certificates added this way start with status code 1.
 		addEntry (new CertificateDatabaseEntry (
-			x, new CertificateStatus (1)));
+			x, new CertificateStatus (CertificateStatus.VALID)));
 	}
 
 	/**
@@ -274,7 +274,7 @@ public abstract class CertificateDatabase
 		{
 			cde = (CertificateDatabaseEntry)en.nextElement ();
 			if (cde.getIssuer ().equals (issuer) &&
-			cde.getStatus ().getStatusCode () == 3)
+			cde.getStatus ().getStatusCode () == CertificateStatus.REVOKED)
 			{
 				// Each entry's revocation date goes into the CRL as-is. A status set to code 3 by
 				// some other path than revokeCert may carry no date.
@@ -380,7 +380,7 @@ public abstract class CertificateDatabase
 		// Each call builds a new status object, so any previous status and its details are
 		// replaced, not updated.
 		cs = new CertificateStatus ();
-		cs.setStatusCode (3);
+		cs.setStatusCode (CertificateStatus.REVOKED);
 		cs.setRevocationDate (revocationDate);
 		setStatus (id, cs);
 	}
@@ -406,7 +406,7 @@ public abstract class CertificateDatabase
 		CertificateStatus	cs;
 
 		cs = new CertificateStatus ();
-		cs.setStatusCode (3);
+		cs.setStatusCode (CertificateStatus.REVOKED);
 		cs.setRevocationDate (revocationDate);
 		setStatus (issuer, serialNo, cs);
 	}
@@ -431,7 +431,7 @@ public abstract class CertificateDatabase
 		CertificateStatus	cs;
 
 		cs = new CertificateStatus ();
-		cs.setStatusCode (3);
+		cs.setStatusCode (CertificateStatus.REVOKED);
 		cs.setRevocationDate (revocationDate);
 		setStatus (x, cs);
 	}

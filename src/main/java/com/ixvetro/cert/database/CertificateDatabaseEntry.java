@@ -199,7 +199,7 @@ implements Serializable
 			// Changes the shared status object in place, so anyone holding the result of getStatus
 			// sees the change. Status must be non-null. The code is never reset to another value
 			// here, even if the dates later become valid.
-			status.setStatusCode (4);
+			status.setStatusCode (CertificateStatus.EXPIRED);
 		}
 	}
 

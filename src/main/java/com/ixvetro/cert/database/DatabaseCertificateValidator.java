@@ -73,7 +73,7 @@ implements CertificateValidator
 			}
 			// Absence yields status code 0 with a message, not an exception.
 			return new CertificateStatus (
-				0,
+				CertificateStatus.UNKNOWN,
 				"Certificate is not present in the database");
 		}
 		catch (DatabaseException dbe)

@@ -264,7 +264,7 @@ public class CertificateServer implements Serializable {
                 // The next serial follows the CA's own serial: a CA serial of 1 sets the next
                 // issued serial to 2.
                 certDB.setNextSerialNo(caCert.getSubject(),
-                                       caCert.getSerialNo().add(BigInteger.valueOf(1)));
+                                       caCert.getSerialNo().add(BigInteger.ONE));
             }
     }
 
@@ -653,7 +653,7 @@ public class CertificateServer implements Serializable {
      */
     public Enumeration getPendingRequests()  throws DatabaseException {
 
-        return getRequestsWithStatus(1);
+        return getRequestsWithStatus(CertReqDBEntry.PENDING);
     }
 
 
@@ -671,7 +671,7 @@ public class CertificateServer implements Serializable {
         throws DatabaseException {
 
         // Status 1 marks pending requests, the same code used by getPendingRequests.
-        return certReqDB.getEntriesContaining(1, subject, !caseSensitiveFlag);
+        return certReqDB.getEntriesContaining(CertReqDBEntry.PENDING, subject, !caseSensitiveFlag);
     }
 
     /**
@@ -725,7 +725,7 @@ public class CertificateServer implements Serializable {
 
         // Status 3 marks a request as approved; issueCertificates picks up only requests in this
         // state.
-        setStatusCode(id, 3);
+        setStatusCode(id, CertReqDBEntry.APPROVED);
     }
 
 
@@ -818,7 +818,7 @@ public class CertificateServer implements Serializable {
 
         // Status 5 means the request was already certified; issuing it twice is refused. Other
         // statuses, including pending, are not checked here.
-        if (req.getStatusCode() == 5)
+        if (req.getStatusCode() == CertReqDBEntry.CERTIFIED)
             throw new DatabaseException("The request has already been certified");
 
         X509 cert = new X509();
@@ -844,7 +844,7 @@ public class CertificateServer implements Serializable {
         certDB.addEntry(cert);
         // The request is marked certified only after the certificate is signed and stored, so a
         // failure in signing or storing leaves the request eligible to be issued again.
-        setStatusCode(reqID, 5);
+        setStatusCode(reqID, CertReqDBEntry.CERTIFIED);
         return cert;
     }
 
@@ -887,7 +887,7 @@ public class CertificateServer implements Serializable {
 
         // Every approved request (status 3) is issued with the same extension set. An exception
         // stops the loop, and certificates issued before it stay issued.
-        Enumeration e = getRequestsWithStatus(3);
+        Enumeration e = getRequestsWithStatus(CertReqDBEntry.APPROVED);
         while (e.hasMoreElements()) {
             CertReqDBEntry entry = (CertReqDBEntry)e.nextElement();
             // issueCertificate sets each request to status 5, so a later run skips requests
