@@ -62,42 +62,42 @@ public class HashtableCertificateDatabase extends CertificateDatabase implements
     }
 
   
-  public void setNextSerialNo(X500Name subject, BigInteger sno)
+  public void setNextSerialNo(X500Name issuer, BigInteger sno)
     {
-      snTable.put(subject, sno);
+      snTable.put(issuer, sno);
     }
 
   /**
-   * Hands out the stored value and stores the value plus one. A subject with no stored value
+   * Hands out the stored value and stores the value plus one. An issuer with no stored value
    * starts at 1: the first call returns 1 and stores 2.
    */
-  public BigInteger getNextSerialNo(X500Name subject)
+  public BigInteger getNextSerialNo(X500Name issuer)
     {
-      BigInteger nextNos = (BigInteger)snTable.get(subject);
-      if (nextNos == null)
-	nextNos = BigInteger.valueOf(1);
+      BigInteger nextNo = (BigInteger)snTable.get(issuer);
+      if (nextNo == null)
+	nextNo = BigInteger.ONE;
       // increment serial no
-      setNextSerialNo(subject, nextNos.add(BigInteger.valueOf(1)));
-      return nextNos;
+      setNextSerialNo(issuer, nextNo.add(BigInteger.ONE));
+      return nextNo;
     }
   
-  public void setNextCRLNo(X500Name subject, BigInteger cno)
+  public void setNextCRLNo(X500Name issuer, BigInteger cno)
     {
-      cnTable.put(subject, cno);
+      cnTable.put(issuer, cno);
     }
 
   /**
-   * Kept apart from the serial numbers and per subject. The same rule applies: a subject with no
+   * Kept apart from the serial numbers and per issuer. The same rule applies: an issuer with no
    * stored value gets 1 and then 2.
    */
-  public BigInteger getNextCRLNo(X500Name subject)
+  public BigInteger getNextCRLNo(X500Name issuer)
     {
-      BigInteger nextNos = (BigInteger)cnTable.get(subject);
-      if (nextNos == null)
-	nextNos = BigInteger.valueOf(1);
+      BigInteger nextNo = (BigInteger)cnTable.get(issuer);
+      if (nextNo == null)
+	nextNo = BigInteger.ONE;
       // increment crl no
-      setNextCRLNo(subject, nextNos.add(BigInteger.valueOf(1)));
-      return nextNos;
+      setNextCRLNo(issuer, nextNo.add(BigInteger.ONE));
+      return nextNo;
     }
 
 

@@ -220,15 +220,15 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
       };
 
       // Chooses between " NULL" and nothing on the nullable columns.
-      String cm = (explicitNull ? " NULL" : ""); // set this to "" for
+      String nullStr = (explicitNull ? " NULL" : ""); // set this to "" for
                                                  // ORACLE
       // entry table
       stmt.executeUpdate("CREATE TABLE " + table + " (phid VARCHAR("
           + columnSize + ") NOT NULL, phsubject VARCHAR(" + columnSize + ")"
-          + cm + ", phpubKey " + pubKeyTypeName
-          + " NOT NULL, phsubmitDate VARCHAR(" + columnSize + ")" + cm
-          + ", phauthInfo VARCHAR(" + columnSize + ")" + cm
-          + ", phcomment VARCHAR(" + columnSize + ")" + cm
+          + nullStr + ", phpubKey " + pubKeyTypeName
+          + " NOT NULL, phsubmitDate VARCHAR(" + columnSize + ")" + nullStr
+          + ", phauthInfo VARCHAR(" + columnSize + ")" + nullStr
+          + ", phcomment VARCHAR(" + columnSize + ")" + nullStr
           + ", phstatusCode VARCHAR(" + columnSize + ") NOT NULL)");
       // indexes on id and subject
       stmt.executeUpdate("CREATE UNIQUE INDEX " + table + "i ON " + table
@@ -239,7 +239,7 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
 
       // master database
       stmt.executeUpdate("CREATE TABLE " + table + "m (phname VARCHAR("
-          + columnSize + ")" + cm + ", phvers VARCHAR(" + columnSize
+          + columnSize + ")" + nullStr + ", phvers VARCHAR(" + columnSize
           + ") NOT NULL, phcnt VARCHAR(30) NOT NULL)");
       // name holds whatever an earlier initialize read. On a fresh instance it is null, so phname
       // is written as NULL.
@@ -322,8 +322,8 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
    * Sets the database-specific data type used for the public key. By default
    * is <code>TEXT</code>.
    */
-  public void setPubKeyTypeName(String name) {
-    pubKeyTypeName = name;
+  public void setPubKeyTypeName(String typeName) {
+    pubKeyTypeName = typeName;
   }
 
   /**
@@ -501,23 +501,23 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
    * Returns an enumeration over the entries containing the given string (match
    * on subject).
    * 
-   * @param narrow
+   * @param dnPattern
    *          the string to be matched against.
    * @param ignoreCase
    *          <code>true</code> for a case-insensitive match.
    */
-  public Enumeration getEntriesContaining(String narrow, boolean ignoreCase)
+  public Enumeration getEntriesContaining(String dnPattern, boolean ignoreCase)
       throws DatabaseException {
     initialize();
     try {
       ResultSet rs = null;
       if (ignoreCase) {
         // The text is wrapped as a substring pattern: "CN=Bob" becomes "%CN=Bob%". Any % or _
-        // inside narrow acts as a LIKE wildcard too.
-        searchIgnStmt.setString(1, "%" + narrow.toLowerCase() + "%");
+        // inside dnPattern acts as a LIKE wildcard too.
+        searchIgnStmt.setString(1, "%" + dnPattern.toLowerCase() + "%");
         rs = searchIgnStmt.executeQuery();
       } else {
-        searchStmt.setString(1, "%" + narrow + "%");
+        searchStmt.setString(1, "%" + dnPattern + "%");
         rs = searchStmt.executeQuery();
       }
       return new JDBC_Enumerator(this, rs);
@@ -532,24 +532,24 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
    * 
    * @param status
    *          the status to match.
-   * @param narrow
+   * @param dnPattern
    *          the string to be matched against.
    * @param ignoreCase
    *          <code>true</code> for a case-insensitive match.
    */
-  public Enumeration getEntriesContaining(int status, String narrow,
+  public Enumeration getEntriesContaining(int status, String dnPattern,
       boolean ignoreCase) throws DatabaseException {
     initialize();
     try {
       ResultSet rs = null;
       if (ignoreCase) {
-        searchIgnSStmt.setString(1, "%" + narrow.toLowerCase() + "%");
+        searchIgnSStmt.setString(1, "%" + dnPattern.toLowerCase() + "%");
         // The int status is turned into the same string code that addEntry and setStatusCode
         // store.
         searchIgnSStmt.setString(2, CertReqDBEntry.getStatusCodeString(status));
         rs = searchIgnSStmt.executeQuery();
       } else {
-        searchSStmt.setString(1, "%" + narrow + "%");
+        searchSStmt.setString(1, "%" + dnPattern + "%");
         searchSStmt.setString(2, CertReqDBEntry.getStatusCodeString(status));
         rs = searchSStmt.executeQuery();
       }
@@ -631,8 +631,7 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
           .subjectPublicKeyInfo(cre.getPublicKey())));
       // Base64 text is ASCII, so its length in characters equals the byte count given for the
       // stream.
-      ByteArrayInputStream bais = new ByteArrayInputStream(bstr.getBytes());
-      addStmt.setAsciiStream(bi++, bais, bstr.length());
+      addStmt.setAsciiStream(bi++, new ByteArrayInputStream(bstr.getBytes()), bstr.length());
       if (cre.getSubmitDate() == null) {
         addStmt.setNull(bi++, Types.VARCHAR);
       } else {
@@ -832,10 +831,10 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
      * enumeration.
      */
     public Object nextElement() {
-      Object x = null;
+      Object entry = null;
       try {
         try {
-          x = crd.getEntry(rs);
+          entry = crd.getEntry(rs);
           // Advances only after the current row was converted.
           more = rs.next();
         } catch (Exception e) {
@@ -844,7 +843,7 @@ public class JDBCCertReqDatabase extends CertReqDatabase {
         }
       } catch (Throwable t) {
       }
-      return x;
+      return entry;
     }
 
   }

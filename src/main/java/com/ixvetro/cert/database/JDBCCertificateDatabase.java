@@ -54,11 +54,11 @@ public class JDBCCertificateDatabase extends CertificateDatabase
     private boolean storeRawCerts;
     private String name;
 
-    public JDBCCertificateDatabase(Connection c, String t) 
+    public JDBCCertificateDatabase(Connection con, String table) 
 	throws DatabaseException
     {
-	con = c;
-	table = t;
+	this.con = con;
+	this.table = table;
 	initialized = false;
     }
 
@@ -193,7 +193,7 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    storeRawCerts = false;
 	this.storeRawCerts = storeRawCerts;
 	Statement stmt = null;
-	PreparedStatement alfred = null;
+	PreparedStatement pStmt = null;
 	try 
 	{
 	    stmt = con.createStatement();
@@ -219,21 +219,21 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    stmt.executeUpdate(new StringBuffer("CREATE TABLE ").append(table).append("s (phissuer VARCHAR(").append(columnSize).append(") NOT NULL, phnextSerialNo VARCHAR(").append(columnSize).append(")").append(nullStr).append(", phnextCRLNo VARCHAR(").append(columnSize).append(")").append(nullStr).append(")").toString());
 	    stmt.executeUpdate(new StringBuffer("CREATE UNIQUE INDEX ").append(table).append("si ON ").append(table).append("s (phissuer)").toString());
 	    
-	    alfred = con.prepareStatement(new StringBuffer("INSERT INTO ").append(table).append("m (phname, phvers, phrawCerts) VALUES (?, ?, ?)").toString());
+	    pStmt = con.prepareStatement(new StringBuffer("INSERT INTO ").append(table).append("m (phname, phvers, phrawCerts) VALUES (?, ?, ?)").toString());
 	    if (name == null)
-		alfred.setNull(1, Types.VARCHAR);
+		pStmt.setNull(1, Types.VARCHAR);
 	    else
-		alfred.setString(1, name);
+		pStmt.setString(1, name);
 	    // Must keep a major version of 1 or lower, or initialize rejects the database.
-	    alfred.setString(2, "1.0");
-	    alfred.setShort(3, storeRawCerts ? (short) 1 : (short) 0);
-	    alfred.executeUpdate();
+	    pStmt.setString(2, "1.0");
+	    pStmt.setShort(3, storeRawCerts ? (short) 1 : (short) 0);
+	    pStmt.executeUpdate();
 	} catch (Exception e)
 	{
 	    throw new DatabaseException(e.toString());
 	} finally {
 	    try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
-	    try { if (alfred != null) alfred.close(); } catch (SQLException e) {}
+	    try { if (pStmt != null) pStmt.close(); } catch (SQLException e) {}
 	}
 	initialized = true;
 	prepStatements();
@@ -315,12 +315,12 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    if (rs.next()) {
 		String s = rs.getString("phnextSerialNo");
 		if (s == null)
-		    b = BigInteger.valueOf((long) 1);
+		    b = BigInteger.ONE;
 		else
 		    b = new BigInteger(s, 16);
 	    } else
-		b = BigInteger.valueOf((long) 1);
-	    setNextSerialNo(issuer, b.add(BigInteger.valueOf((long) 1)));
+		b = BigInteger.ONE;
+	    setNextSerialNo(issuer, b.add(BigInteger.ONE));
 	    // A failed commit reaches the catch below, so no number is handed out unstored.
 	    con.commit();
 	    try {
@@ -392,12 +392,12 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    if (rs.next()) {
 		String s = rs.getString("phnextCRLNo");
 		if (s == null)
-		    b = BigInteger.valueOf((long) 1);
+		    b = BigInteger.ONE;
 		else
 		    b = new BigInteger(s, 16);
 	    } else
-		b = BigInteger.valueOf((long) 1);
-	    setNextCRLNo(issuer, b.add(BigInteger.valueOf((long) 1)));
+		b = BigInteger.ONE;
+	    setNextCRLNo(issuer, b.add(BigInteger.ONE));
 	    // A failed commit reaches the catch below, so no number is handed out unstored.
 	    con.commit();
 	    try {
@@ -449,8 +449,7 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	    getStmt.setString(1, Utils.toHexString(id));
 	    ResultSet rs = getStmt.executeQuery();
 	    if (rs.next()) {
-		CertificateDatabaseEntry e = getEntry(rs);
-		return e;
+		return getEntry(rs);
 	    }
 	} catch (Exception e) {
 	    throw new DatabaseException(e.toString());
@@ -522,7 +521,6 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	try
 	{
 	    ResultSet rs = null;
-	    PreparedStatement stmt = null;
 	    if (ignoreCase) {
 		searchIgnStmt.setString(1, new StringBuffer("%").append(s.toLowerCase()).append("%").toString());
 		rs = searchIgnStmt.executeQuery();
@@ -546,29 +544,29 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	initialize();
 	try 
 	{
-	    CertificateDatabaseEntry e = new CertificateDatabaseEntry();
+	    CertificateDatabaseEntry entry = new CertificateDatabaseEntry();
 	    if (storeRawCerts)
 	    {
 		byte[] bf; 
 		bf = Utils.toBytes(rs.getBinaryStream("phcert"));
 		if (bf != null)
-		    e.setCertificate(new X509(bf));
+		    entry.setCertificate(new X509(bf));
 	    }
 	    else {
 		rs.getString("phcert");
 	    }
-	    e.setIssuer(new X500Name(rs.getString("phissuer")));
-	    e.setSerialNo(new BigInteger(rs.getString("phserialNo"), 16));
-	    e.setSubject(new X500Name(rs.getString("phsubject")));
-	    e.setIssueDate(Utils.parseDate(rs.getString("phissueDate")));
-	    e.setExpirationDate(Utils.parseDate(rs.getString("phexpirationDate")));
+	    entry.setIssuer(new X500Name(rs.getString("phissuer")));
+	    entry.setSerialNo(new BigInteger(rs.getString("phserialNo"), 16));
+	    entry.setSubject(new X500Name(rs.getString("phsubject")));
+	    entry.setIssueDate(Utils.parseDate(rs.getString("phissueDate")));
+	    entry.setExpirationDate(Utils.parseDate(rs.getString("phexpirationDate")));
 	    CertificateStatus cs = new CertificateStatus();
 	    cs.setStatusCode(rs.getString("phstatusCode"));
 	    cs.setReason(rs.getString("phreason"));
 	    cs.setRevocationDate(Utils.parseDate(rs.getString("phrevocationDate")));
-	    e.setStatus(cs);
-	    e.setComment(rs.getString("phcomment"));
-	    return e;
+	    entry.setStatus(cs);
+	    entry.setComment(rs.getString("phcomment"));
+	    return entry;
 	} catch (Exception e) {
 	    System.out.println(e.toString());
 	    throw new DatabaseException(e.toString());
@@ -613,9 +611,8 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 		if (dbe.getCertificate() == null)
 		    addStmt.setNull(c++, Types.LONGVARBINARY);
 		else {
-		    byte[] fb = Utils.toBytes(dbe.getCertificate());
-		    ByteArrayInputStream is = new ByteArrayInputStream(fb);
-		    addStmt.setBinaryStream(c++, is, fb.length);
+		    byte[] certBytes = Utils.toBytes(dbe.getCertificate());
+		    addStmt.setBinaryStream(c++, new ByteArrayInputStream(certBytes), certBytes.length);
 		}
 	    } else
 		addStmt.setNull(c++, Types.CHAR);
@@ -644,16 +641,16 @@ public class JDBCCertificateDatabase extends CertificateDatabase
 	}
     }
 
-    public void removeEntry(byte[] h) throws DatabaseException
+    public void removeEntry(byte[] id) throws DatabaseException
     {
 	initialize();
 	// Checked first because a DELETE on a missing id affects no rows and would otherwise return
 	// without any error.
-	if (!containsEntry(h))
+	if (!containsEntry(id))
 	    throw new DatabaseException("Entry not found");
 	try 
 	{
-	    delStmt.setString(1, Utils.toHexString(h));
+	    delStmt.setString(1, Utils.toHexString(id));
 	    delStmt.executeUpdate();
 	} catch (Exception e) {
 	    throw new DatabaseException(e.toString());
