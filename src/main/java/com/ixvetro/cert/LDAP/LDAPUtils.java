@@ -98,19 +98,19 @@ public class LDAPUtils {
      * parent or context. The CA certificate is published into the
      * CA certificate attribute of the CA's <I>directory entry</I>.
      *
-     * @param parent the name representing the CA's directory's parent
+     * @param subject the name representing the CA's directory's parent
      * @param cert the certificate to add
      * @param ctx the directory context containing the CA's parent
      *
      * @see javax.naming.directory.Attribute
      */
 
-    public static void addCACert(X500Name parent, X509 cert,
+    public static void addCACert(X500Name subject, X509 cert,
 				 DirContext ctx) 
 	throws IOException, NamingException {
 	// The name given here is the entry the value is written to, whatever the certificate's own
 	// subject says.
-	addCert(parent, cert, "cACertificate", ctx);
+	addCert(subject, cert, "cACertificate", ctx);
     }
 
     /**

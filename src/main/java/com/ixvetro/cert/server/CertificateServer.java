@@ -1128,15 +1128,15 @@ public class CertificateServer implements Serializable {
 
 
     // Shifts the serial number left and appends the formatted current date bytes.
-    private static BigInteger addTimestamp(BigInteger lhs) {
+    private static BigInteger addTimestamp(BigInteger serialNo) {
         // Only the certificate gets the widened number; nothing in this method changes the counter
         // kept by the certificates database.
-        byte[] rhs = Utils.formatDate(new Date(), true).getBytes();
+        byte[] dateBytes = Utils.formatDate(new Date(), true).getBytes();
         // Shifts the sequence number left by eight bits per date byte and adds those bytes as an
         // unsigned integer. For a 14-byte date string, serial 5 becomes 5 * 2^112 plus the date
         // bytes, so the number grows with the length of the date string. The bytes come from
         // getBytes, which uses the platform default charset.
-        return lhs.shiftLeft(8*rhs.length).add(new BigInteger(1,rhs));	
+        return serialNo.shiftLeft(8*dateBytes.length).add(new BigInteger(1,dateBytes));	
     }
 
 }
