@@ -114,7 +114,7 @@ public class AttributeTypeAndValueList
 	buf.append('{');
 	int size = attributes.size();
 	for (int i=0;i<size;i++) {
-	    buf.append(new StringBuffer().append(" ").append(attributes.elementAt(i)).toString());
+	    buf.append(" ").append(attributes.elementAt(i));
 	    if (i < size-1) {
 		buf.append(',');
 	    }

@@ -125,10 +125,9 @@ public class CertificateRequest
 		    new ASN1GenericConstructed(attributes.toASN1Set().elements(),
 					       0));
 	    } else if (!useWrongFormat) {
-		ASN1GenericConstructed nullAttributes = 
+		certReqInfo.addElement(
 		    new ASN1GenericConstructed(new Vector(),
-					       0);
-		certReqInfo.addElement(nullAttributes);
+					       0));
 	    }
 			
 

@@ -440,7 +440,6 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
     }
 
     private void resetAll() {
-       X509 _x509 = this;
        contents = null;
        tbsCert = null;
        sigBytes = null;
@@ -1068,28 +1067,28 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
 
     public String toString() {
        if (!isDecoded) decode();
-       String As = "";
-       As += "{ fingerprint = " + Utils.toHexString(getFingerprint());
-       As += ", notBefore = " + notBeforeDate; 
-       As += ", notAfter = " + notAfterDate;
-       As += ", holder = " + holder;
-       As += ", issuer = " + issuer; 
-       As += ", serialNo = " + serialNo;
-       As += ", sigAlgOID = " + getSigAlgString();
-       As += ", key = " + key;
+       String s = "";
+       s += "{ fingerprint = " + Utils.toHexString(getFingerprint());
+       s += ", notBefore = " + notBeforeDate; 
+       s += ", notAfter = " + notAfterDate;
+       s += ", holder = " + holder;
+       s += ", issuer = " + issuer; 
+       s += ", serialNo = " + serialNo;
+       s += ", sigAlgOID = " + getSigAlgString();
+       s += ", key = " + key;
        if (extensions != null && extensions.size() > 0) {
-          As += ", extensions = {";
+          s += ", extensions = {";
           boolean second = false;
           for (Enumeration e = extensions.getExtensions().elements(); e.hasMoreElements();) {
              if (second)
-                As += ", ";
-             As += (X509Extension)e.nextElement();
+                s += ", ";
+             s += e.nextElement();
              second = true;
           }
-          As += " }";
+          s += " }";
        }
-       As += " }";
-       return As;
+       s += " }";
+       return s;
     }
 
 /*

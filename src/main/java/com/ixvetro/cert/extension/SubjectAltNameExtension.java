@@ -155,11 +155,8 @@ public class SubjectAltNameExtension extends X509Extension {
     private void decodeValue() {
 
         try {
-            UnsyncByteArrayInputStream buffer = 
-                new UnsyncByteArrayInputStream(getValue());
-
             ASN1ConstructedInputStream seq = 
-                new ASN1SequenceInputStream(buffer);
+                new ASN1SequenceInputStream(new UnsyncByteArrayInputStream(getValue()));
             // A fresh Vector replaces the list, so a Vector passed to a constructor is no longer
             // shared once the value has been decoded.
             subjAltName = new Vector();
