@@ -131,8 +131,7 @@ public class ArchiveCutOffExtension extends X509Extension {
     }
 
     private byte[] toByteArray() {
-		ASN1Date date = new ASN1Date(archiveCutOff, true);
-		byte[] retVal = Utils.toBytes(date);
+		byte[] retVal = Utils.toBytes(new ASN1Date(archiveCutOff, true));
 		// Setting isDecoded lets getArchiveCutOff() return the field without parsing the bytes
 		// just produced.
 		isDecoded = true;

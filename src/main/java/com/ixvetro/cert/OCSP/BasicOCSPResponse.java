@@ -469,13 +469,11 @@ public class BasicOCSPResponse extends ResponseInfo {
             
         tbs.addElement(new ASN1Date(producedAt, true));
         ASN1Sequence respLists = new ASN1Sequence();
-        SingleBasicResponse sResp;
         // The loop body is empty. The update clause fetches each response and appends it, so
         // encoding order follows respList.
         for (Enumeration e = respList.elements(); e
                  .hasMoreElements();
-                sResp = (SingleBasicResponse) e.nextElement(),
-                respLists.addElement(sResp));
+                respLists.addElement((SingleBasicResponse) e.nextElement()));
 
         tbs.addElement(respLists);
         // Extensions are written as explicit [1], and only when a set exists, even if it is empty.
@@ -507,10 +505,8 @@ public class BasicOCSPResponse extends ResponseInfo {
         // A null or empty certificate list produces no certs field at all.
         if (sigCerts != null && sigCerts.size() > 0) {
             ASN1Sequence certSeq = new ASN1Sequence();
-            X509 oneCert;
             for (Enumeration e = sigCerts.elements(); e.hasMoreElements();) {
-                oneCert = (X509) e.nextElement();
-                certSeq.addElement(oneCert); 
+                certSeq.addElement((X509) e.nextElement()); 
             }
             bas.addElement(new ASN1GenericConstructed(certSeq, 0));
             
@@ -519,8 +515,7 @@ public class BasicOCSPResponse extends ResponseInfo {
     }
     
     public void output(OutputStream out) throws IOException {
-        ASN1Sequence m = toASN1Sequence();
-        m.output(out);
+        toASN1Sequence().output(out);
     }
     
     public int length() {

@@ -213,8 +213,7 @@ public class CRLReferenceExtension extends X509Extension {
      */
     private void decodeValue() {
         try {
-            byte[] extVal = getValue();
-            ByteArrayInputStream bin = new ByteArrayInputStream(extVal);
+            ByteArrayInputStream bin = new ByteArrayInputStream(getValue());
             ASN1ConstructedInputStream sin = new ASN1SequenceInputStream(bin);
 
             if (sin.getCurrentTag() == 0) {

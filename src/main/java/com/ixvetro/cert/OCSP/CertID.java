@@ -220,8 +220,7 @@ public class CertID implements ASN1Object {
        @exception IOException thrown if the output stream throws it
      */ 
     public void output(OutputStream os) throws IOException {
-        ASN1Sequence m = toASN1Sequence();
-        m.output(os);
+        toASN1Sequence().output(os);
     }
 
     /**

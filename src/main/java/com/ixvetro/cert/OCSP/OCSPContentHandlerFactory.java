@@ -38,10 +38,8 @@ public class OCSPContentHandlerFactory implements ContentHandlerFactory   {
 	    while ((count = rawStream.read(buffer)) != -1) {
 		os.write(buffer, 0, count);
 	    }
-	    byte[] reqBytes = os.toByteArray();
-	    InputStream is = new ByteArrayInputStream(reqBytes);
 	    // Parse failures reach the caller as IOException from getContent.
-	    return new OCSPResponse(is);
+	    return new OCSPResponse(new ByteArrayInputStream(os.toByteArray()));
 	}
     } 
 }

@@ -72,16 +72,16 @@ public class OCSPRequest implements ASN1Object {
     /**
      * Construct an <code>OCSPRequest</code> based on the given certificate
      * and issuer's certificate.
-     * @param crt The certificate that is subject to status query via OCSP.
+     * @param cert The certificate that is subject to status query via OCSP.
      * @param issuer The certificate of the issuer of <code>cert</code>.
      * @exception AlgorithmIdentifierException If the algorithm identifier
      * for CertID cannot be determined.
      * @exception IOException If I/O error occurs during input.
      */
-    public OCSPRequest(X509 crt, X509 issuer)
+    public OCSPRequest(X509 cert, X509 issuer)
         throws AlgorithmIdentifierException, IOException {
 
-        addRequest(crt, issuer);
+        addRequest(cert, issuer);
     }
 
     /**
@@ -335,8 +335,8 @@ public class OCSPRequest implements ASN1Object {
 	  se.setDocument(Utils.toBytes(tbsRequest()));
 	  se.setSigBytes(sigBytes);
 	  return se.verify();
-	} catch (AlgorithmIdentifierException are) {
-	    throw new AuthenticationException(are.toString());
+	} catch (AlgorithmIdentifierException aie) {
+	    throw new AuthenticationException(aie.toString());
 	} catch (InvalidKeyException ike) {
 	    throw new AuthenticationException(ike.toString());
 	}
@@ -348,38 +348,38 @@ public class OCSPRequest implements ASN1Object {
         reset();
 
 	try {
-	    ASN1ConstructedInputStream ois = new ASN1SequenceInputStream(is);
-	    inputTbsRequest(ois);
+	    ASN1ConstructedInputStream reqIn = new ASN1SequenceInputStream(is);
+	    inputTbsRequest(reqIn);
 	    // The optional signature is an explicit [0] that follows tbsRequest.
-	    if (ois.getCurrentTag() == 0) {
-		ASN1ConstructedInputStream oois = 
-                    new ASN1ConstructedInputStream(ois, 0);
-		ASN1ConstructedInputStream ooois = 
-                    new ASN1SequenceInputStream(oois);
-		sigAlgID = new AlgorithmIdentifier(ooois);
-		sigBytes = ASN1BitString.inputValue(ooois);
+	    if (reqIn.getCurrentTag() == 0) {
+		ASN1ConstructedInputStream sigTagIn = 
+                    new ASN1ConstructedInputStream(reqIn, 0);
+		ASN1ConstructedInputStream sigIn = 
+                    new ASN1SequenceInputStream(sigTagIn);
+		sigAlgID = new AlgorithmIdentifier(sigIn);
+		sigBytes = ASN1BitString.inputValue(sigIn);
 		// The optional certificate list is an explicit [0] inside the signature.
-		if (ooois.getCurrentTag() == 0) {
-		    ASN1ConstructedInputStream oooois =
-			new ASN1ConstructedInputStream(ooois, 0);
-		    ASN1ConstructedInputStream oooooois = 
-                        new ASN1SequenceInputStream(oooois);
+		if (sigIn.getCurrentTag() == 0) {
+		    ASN1ConstructedInputStream certsTagIn =
+			new ASN1ConstructedInputStream(sigIn, 0);
+		    ASN1ConstructedInputStream certsIn = 
+                        new ASN1SequenceInputStream(certsTagIn);
 		    sigCerts = new Vector();
-		    while (oooooois.hasMoreData()) {
-			sigCerts.addElement(new X509(oooooois));
+		    while (certsIn.hasMoreData()) {
+			sigCerts.addElement(new X509(certsIn));
 		    }
-		    oooooois.terminate();
-		    oooois.terminate();
+		    certsIn.terminate();
+		    certsTagIn.terminate();
 		}
-		ooois.terminate();
-		oois.terminate();
+		sigIn.terminate();
+		sigTagIn.terminate();
 	    } else {
 		// Clears any signature from earlier contents when the input has none.
 		sigAlgID = null;
 		sigBytes = null;
 		sigCerts = null;
 	    }
-	    ois.terminate();
+	    reqIn.terminate();
 	} catch (ASN1FormatException e) {
 	    throw new MalformedRequestException(e.toString());
 	}
@@ -387,45 +387,45 @@ public class OCSPRequest implements ASN1Object {
 
     private void inputTbsRequest(InputStream is) throws IOException {
 
-	ASN1ConstructedInputStream ois = new ASN1SequenceInputStream(is);
-	if (ois.getCurrentTag() == 0) {
-	    ASN1ConstructedInputStream oois = 
-                new ASN1ConstructedInputStream(ois, 0);
-	    version = ASN1Integer.inputValue(oois).intValue();
+	ASN1ConstructedInputStream tbsIn = new ASN1SequenceInputStream(is);
+	if (tbsIn.getCurrentTag() == 0) {
+	    ASN1ConstructedInputStream vin = 
+                new ASN1ConstructedInputStream(tbsIn, 0);
+	    version = ASN1Integer.inputValue(vin).intValue();
 	    // The version is zero-based: OCSP v1 is encoded as 0, and any other value is rejected.
 	    if (version != 0) { // for OCSP, only version 1 is defined
 		throw new VersionException("Invalid version number");
 	    }
-	    oois.terminate();
+	    vin.terminate();
 	} else {
 	    // An absent version field means the default, 0.
 	    version = 0;
 	}
-	if (ois.getCurrentTag() == 1) {
-	    ASN1ConstructedInputStream oois = 
-                new ASN1ConstructedInputStream(ois, 1);
-	    requestor = new GeneralName(oois);
-	    oois.terminate();
+	if (tbsIn.getCurrentTag() == 1) {
+	    ASN1ConstructedInputStream rin = 
+                new ASN1ConstructedInputStream(tbsIn, 1);
+	    requestor = new GeneralName(rin);
+	    rin.terminate();
 	} else {
 	    requestor = null;
 	}
-	ASN1ConstructedInputStream oois = new ASN1SequenceInputStream(ois);
+	ASN1ConstructedInputStream lin = new ASN1SequenceInputStream(tbsIn);
 	// Replaces the list, so input overwrites earlier requests instead of appending. An empty
 	// requestList yields an empty vector.
 	reqList = new Vector();
-	while (oois.hasMoreData()) {
-	    reqList.addElement(new SingleRequest(oois));
+	while (lin.hasMoreData()) {
+	    reqList.addElement(new SingleRequest(lin));
 	}
-	oois.terminate();
+	lin.terminate();
 	// Request extensions are an explicit [2].
-	if (ois.getCurrentTag() == 2) {
-	    oois = new ASN1ConstructedInputStream(ois, 2);
-	    reqExts = new X509ExtensionSet(oois);
-	    oois.terminate();
+	if (tbsIn.getCurrentTag() == 2) {
+	    ASN1ConstructedInputStream ein = new ASN1ConstructedInputStream(tbsIn, 2);
+	    reqExts = new X509ExtensionSet(ein);
+	    ein.terminate();
 	} else {
 	    reqExts = null;
 	}
-	ois.terminate();
+	tbsIn.terminate();
     }
 
     private ASN1Sequence tbsRequest() {
@@ -466,19 +466,19 @@ public class OCSPRequest implements ASN1Object {
 	s.addElement(tbsRequest());
 	// The signature block is written only when sigBytes is set.
 	if (sigBytes != null) {
-	    ASN1Sequence ss = new ASN1Sequence(); 
-	    ss.addElement(sigAlgID);
-	    ss.addElement(new ASN1BitString(sigBytes));
+	    ASN1Sequence sigSeq = new ASN1Sequence(); 
+	    sigSeq.addElement(sigAlgID);
+	    sigSeq.addElement(new ASN1BitString(sigBytes));
 	    // An empty certificate vector is left out, not encoded as an empty sequence.
 	    if (sigCerts != null && sigCerts.size() > 0) {
-		ASN1Sequence sss = new ASN1Sequence();
+		ASN1Sequence certSeq = new ASN1Sequence();
 		Enumeration e = sigCerts.elements();
 		while (e.hasMoreElements()) {
-		    sss.addElement((X509)(e.nextElement()));
+		    certSeq.addElement((X509)(e.nextElement()));
 		}
-		ss.addElement(new ASN1GenericConstructed(sss, 0));
+		sigSeq.addElement(new ASN1GenericConstructed(certSeq, 0));
 	    }
-	    s.addElement(new ASN1GenericConstructed(ss, 0));
+	    s.addElement(new ASN1GenericConstructed(sigSeq, 0));
 	}
 	return s;
     }

@@ -86,49 +86,49 @@ public class OCSPResponse implements ASN1Object {
 	reset();
 
 	try {
-	    ASN1ConstructedInputStream oois = 
+	    ASN1ConstructedInputStream respIn = 
                 new ASN1SequenceInputStream(is);
 
 	    // The status is an ENUMERATED on the wire. It is re-tagged as INTEGER (tag 2) so it can be
 	    // read as an ASN1Integer.
-	    int v = 
-                ((ASN1Integer) (new ASN1GenericPrimitive(oois).
+	    int statusCode = 
+                ((ASN1Integer) (new ASN1GenericPrimitive(respIn).
 				withTag(2))).intValue();
 	    // Code 4 is not defined; it and any other unknown code are rejected.
-	    if (v == RespStatus.SUCCESSFUL.getValue()) {
+	    if (statusCode == RespStatus.SUCCESSFUL.getValue()) {
 		respStatus = RespStatus.SUCCESSFUL;
-	    } else if (v == RespStatus.MALFORMED_REQUEST.getValue()) {
+	    } else if (statusCode == RespStatus.MALFORMED_REQUEST.getValue()) {
 		respStatus = RespStatus.MALFORMED_REQUEST;
-	    } else if (v == RespStatus.INTERNAL_ERROR.getValue()) {
+	    } else if (statusCode == RespStatus.INTERNAL_ERROR.getValue()) {
 		respStatus = RespStatus.INTERNAL_ERROR;
-	    } else if (v == RespStatus.TRY_LATER.getValue()) {
+	    } else if (statusCode == RespStatus.TRY_LATER.getValue()) {
 		respStatus = RespStatus.TRY_LATER;
-	    } else if (v == RespStatus.SIG_REQUIRED.getValue()) {
+	    } else if (statusCode == RespStatus.SIG_REQUIRED.getValue()) {
 		respStatus = RespStatus.SIG_REQUIRED;
-	    } else if (v == RespStatus.UNAUTHORIZED.getValue()) {
+	    } else if (statusCode == RespStatus.UNAUTHORIZED.getValue()) {
 		respStatus = RespStatus.UNAUTHORIZED;
 	    } else {
 		throw new ASN1FormatException("Unrecognized response status code");
 	    }
 
 	    // responseBytes is optional; without it responseInfo is left null.
-	    if (oois.hasMoreData()) {
-		ASN1ConstructedInputStream ooois = 
-                    new ASN1ConstructedInputStream(oois, 0);
-		ASN1ConstructedInputStream oooois = 
-                    new ASN1SequenceInputStream(ooois);
+	    if (respIn.hasMoreData()) {
+		ASN1ConstructedInputStream bytesTagIn = 
+                    new ASN1ConstructedInputStream(respIn, 0);
+		ASN1ConstructedInputStream bytesIn = 
+                    new ASN1SequenceInputStream(bytesTagIn);
 		// The type OID is read first. The OCTET STRING contents are then parsed separately as that
 		// response type.
 		responseInfo = ResponseInfo.inputInstance
-		    (new ASN1ObjectID(oooois),
-		     new ByteArrayInputStream(ASN1OctetString.inputValue(oooois)));
-		oooois.terminate();
-		ooois.terminate();
+		    (new ASN1ObjectID(bytesIn),
+		     new ByteArrayInputStream(ASN1OctetString.inputValue(bytesIn)));
+		bytesIn.terminate();
+		bytesTagIn.terminate();
 	    } else {
 		responseInfo = null;
 	    }
 
-	    oois.terminate();
+	    respIn.terminate();
 	} catch (ClassCastException e) {
 	    throw new ASN1FormatException(e.toString());
 	} catch (IndexOutOfBoundsException e) {

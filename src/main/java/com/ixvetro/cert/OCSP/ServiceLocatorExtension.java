@@ -101,8 +101,7 @@ public class ServiceLocatorExtension extends X509Extension
   private void decodeValue()
   {
     try {
-      byte[] value = getValue();
-      ByteArrayInputStream bais = new ByteArrayInputStream(value);
+      ByteArrayInputStream bais = new ByteArrayInputStream(getValue());
       ASN1ConstructedInputStream input;
       input = new ASN1SequenceInputStream(bais);
       issuer = new X500Name(input);

@@ -259,7 +259,7 @@ public class SingleBasicResponse implements ASN1Object
                                                status.getValue()));
     }
     else if (status.getValue() == CertStatus.REVOKED.getValue()) {
-      ASN1GenericConstructed rinsec 
+      ASN1GenericConstructed revokedInfo 
         = new ASN1GenericConstructed(status.getValue());
       // A REVOKED entry cannot be encoded without a time. output() and length() throw this
       // unchecked exception, and the partly built sequence is not kept.
@@ -267,11 +267,11 @@ public class SingleBasicResponse implements ASN1Object
         reset();
         throw new InvalidFormatException("The revocation date is missing");
       }
-      rinsec.addElement(new ASN1Date(revTime, true));
+      revokedInfo.addElement(new ASN1Date(revTime, true));
       if (revReason != null) {
-        rinsec.addElement(new ASN1GenericConstructed(revReason, 0));
+        revokedInfo.addElement(new ASN1GenericConstructed(revReason, 0));
       }
-      resp.addElement(rinsec);
+      resp.addElement(revokedInfo);
     }
     resp.addElement(new ASN1Date(thisUpdate, true));
     if (nextUpdate != null) {

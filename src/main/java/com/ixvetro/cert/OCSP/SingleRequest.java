@@ -30,23 +30,23 @@ public class SingleRequest implements ASN1Object
   private ASN1Sequence req;
 
   /**
-   * Constructs the SingleRequest from the issuer certificate and
-   * the target certificate.
+   * Constructs the SingleRequest from the target certificate and
+   * the issuer certificate.
    */
-  public SingleRequest(X509 issuerCert, X509 cert) 
+  public SingleRequest(X509 cert, X509 issuerCert) 
     throws AlgorithmIdentifierException, IOException
   {
-    certID = new CertID(issuerCert, cert);
+    certID = new CertID(cert, issuerCert);
   }
 
   /**
-   * Constructs the SingleRequest from the issuer certificate and
-   * the target certificate.
+   * Constructs the SingleRequest from the target certificate and
+   * the issuer certificate.
    */
-  public SingleRequest(X509 issuerCert, X509 cert, AlgorithmIdentifier alg) 
+  public SingleRequest(X509 cert, X509 issuerCert, AlgorithmIdentifier alg) 
     throws AlgorithmIdentifierException, IOException
   {
-    certID = new CertID(issuerCert, cert, alg);
+    certID = new CertID(cert, issuerCert, alg);
   }
 
   /**
