@@ -25,7 +25,7 @@ public class ASN1ConstructedInputStream extends InputStream {
         int id = ASN1Utils.readIdentifier(is);
         if ((id & ASN1Utils.CONSTRUCTED) == 0)
             throw new ASN1FormatException("Expected a constructed element, got identifier " + id);
-        open(is, id);
+        open(is);
     }
 
     /**
@@ -39,7 +39,7 @@ public class ASN1ConstructedInputStream extends InputStream {
         int id = ASN1Utils.readIdentifier(is);
         if (id != (0xa0 | tag))
             throw new ASN1FormatException("Expected [" + tag + "], got identifier " + id);
-        open(is, id);
+        open(is);
     }
 
     /**
@@ -49,10 +49,10 @@ public class ASN1ConstructedInputStream extends InputStream {
         int got = ASN1Utils.readIdentifier(is);
         if (got != id)
             throw new ASN1FormatException("Expected " + name + ", got identifier " + got);
-        open(is, id);
+        open(is);
     }
 
-    private void open(InputStream is, int id) throws IOException {
+    private void open(InputStream is) throws IOException {
         in = is;
         remaining = ASN1Utils.readLength(is);
     }
