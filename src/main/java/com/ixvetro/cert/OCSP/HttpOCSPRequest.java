@@ -122,18 +122,9 @@ public class HttpOCSPRequest {
         @exception IOException when the underlying layer throws it
     */
     public OCSPResponse getResponse () throws IOException {        
-        // Each call opens a new connection and sends the request again.
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        sendRequest(request, conn);
-        String cType = conn.getContentType();
-        if (cType.equalsIgnoreCase("application/ocsp-response")) {
-            // Without OCSPContentHandlerFactory installed, getContent returns the raw stream.
-            Object content = conn.getContent();
-            return (content instanceof InputStream) ? new OCSPResponse((InputStream) content)
-                : (OCSPResponse) content;
-        } else {
-            return null;
-        }
+        // Each call opens a new connection and sends the request again; the static form takes
+        // the reply as a stream or as a parsed response.
+        return getResponse(request, (HttpURLConnection) url.openConnection());
     }
 
     /** Creates and populates properties of an HTTP transaction so as to meet
